@@ -1,0 +1,15 @@
+package com.ixsaren.filegui.explorer;
+
+/**
+ * One buffered edit. Its epoch-millisecond timestamp decides which edit wins in FileExplorer.
+ */
+public class Modification {
+
+    final Object value;
+    final long timestamp;
+
+    Modification(Object modification) {
+        this.value = modification;
+        this.timestamp = System.currentTimeMillis();
+    }
+}
