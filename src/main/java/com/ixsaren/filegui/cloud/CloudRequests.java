@@ -2,7 +2,7 @@ package com.ixsaren.filegui.cloud;
 
 import com.ixsaren.filegui.Register;
 import com.ixsaren.filegui.configuration.ConfigOptions;
-import com.ixsaren.filegui.core.network.ModificationNotifier;
+import com.ixsaren.filegui.core.cloud.ModificationNotifier;
 import com.ixsaren.filegui.core.network.UpdateNotifier;
 import com.ixsaren.filegui.file.util.HttpUtil;
 import com.ixsaren.filegui.file.util.StringUtils;
@@ -185,17 +185,15 @@ public class CloudRequests {
                                 // version, and the receiver reads the remaining fields in the
                                 // order below.
                                 int webhookVersion = 3;
-                                String crossServerInformationOption = ModificationNotifier.getServerInformation();
+                                String crossServerInformationOption = ModificationNotifier.getServerName();
 
-                                // Unlike the other requests, the cloud URL is decoded a second
-                                // time here.
-                                HttpUtil.get(TextUtil.decode(CloudState.cloudUrl) + "?" + CloudState.getIdentification() +
+                                HttpUtil.get(CloudState.cloudUrl + "?" + CloudState.getIdentification() +
                                         "&action=add&data=discordWebhooks&version=" + CloudState.getPluginVersion() + "&value=" +
                                         URLEncoder.encode(webhookVersion + CloudState.separator + url + CloudState.separator +
-                                                color + CloudState.separator + (ModificationNotifier.isValidInformation(crossServerInformationOption) ? crossServerInformationOption : "NULL") +
+                                                color + CloudState.separator + (ModificationNotifier.isValidServerName(crossServerInformationOption) ? crossServerInformationOption : "NULL") +
                                                 CloudState.separator + name + CloudState.separator + uuid + CloudState.separator +
                                                 TextUtil.unescape(purpose) + CloudState.separator + TextUtil.unescape(information) +
-                                                CloudState.separator + ConfigOptions.getValue("show_ecosystem"), "UTF-8"));
+                                                CloudState.separator + ConfigOptions.getBoolean("show_ecosystem"), "UTF-8"));
                             } catch (Exception exception) {
                                 CloudState.logCloudError(exception, "DW:ADD");
                             }
@@ -204,7 +202,7 @@ public class CloudRequests {
                         // The request blocks, so it is moved off the main server thread, and it
                         // runs inline when already on a worker thread.
                         if (Bukkit.isPrimaryThread()) {
-                            AsyncRunner.runAsync(runnable);
+                            AsyncRunner.execute(runnable);
                         } else {
                             runnable.run();
                         }
@@ -306,14 +304,14 @@ public class CloudRequests {
         String name = discordTag[0];
 
         try {
-            String[] results = HttpUtil.simpleRequest(
+            String[] results = HttpUtil.request(
                     CloudState.cloudUrl + "?identification=" + CloudState.getIdentification() + "&action=add" +
                             "&data=customerSupport&version=" + CloudState.getPluginVersion() + "&value=" +
                             URLEncoder.encode("discord" + CloudState.separator
                                     + contactInformation + CloudState.separator + "user" + CloudState.separator + player +
                                     CloudState.separator + userInformation + CloudState.separator + "NULL", "UTF-8")
 
-                    , "POST");
+                    , "POST", null, HttpUtil.TIMEOUT);
 
             if (results.length <= 0) {
                 return "No results were returned from the server, try updating and reach support if this continues.";

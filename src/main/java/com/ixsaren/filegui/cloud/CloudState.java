@@ -2,10 +2,10 @@ package com.ixsaren.filegui.cloud;
 
 import com.ixsaren.filegui.Register;
 import com.ixsaren.filegui.core.Messenger;
-import com.ixsaren.filegui.core.network.ModificationNotifier;
+import com.ixsaren.filegui.core.cloud.ModificationNotifier;
 import com.ixsaren.filegui.file.util.TextUtil;
 import com.ixsaren.filegui.system.AsyncRunner;
-import com.ixsaren.filegui.system.Loader;
+import com.ixsaren.filegui.system.LicenseVerifier;
 import com.ixsaren.filegui.system.Permissions;
 import com.ixsaren.filegui.system.Platform;
 import com.ixsaren.filegui.system.Scheduler;
@@ -21,7 +21,8 @@ import org.bukkit.entity.Player;
  */
 public class CloudState {
 
-    static final String cloudUrl = TextUtil.decode("aHR0cHM6Ly92YWdkZWRlcy5jb20vbWluZWNyYWZ0L2Nsb3VkLw==");
+    // The filegui.cloudUrl system property points the plugin at another cloud, such as a stand-in.
+    static final String cloudUrl = System.getProperty("filegui.cloudUrl", TextUtil.decode("aHR0cHM6Ly92YWdkZWRlcy5jb20vbWluZWNyYWZ0L2Nsb3VkLw=="));
     static final String verifyUrl = TextUtil.decode("aHR0cHM6Ly92YWdkZWRlcy5jb20vYWNjb3VudC9hcGkvdmVyaWZ5RG93bmxvYWQv");
     public static final String downloadUrl = "aHR0cHM6Ly92YWdkZWRlcy5jb20vYWNjb3VudC9kb3dubG9hZEZpbGUvP3Rva2VuPQ==";
     /**
@@ -36,7 +37,7 @@ public class CloudState {
 
     static {
         // References the loader class so that it gets loaded along with this one
-        Class<?> loaderClass = Loader.class;
+        Class<?> loaderClass = LicenseVerifier.class;
     }
 
     // Storage
@@ -96,15 +97,15 @@ public class CloudState {
         // reload.
         if (!enabled && Platform.isCloudEnabled()) {
             enabled = true;
-            AsyncRunner.runAsync(CloudRequests::refreshStatus);
+            AsyncRunner.execute(CloudRequests::refreshStatus);
         }
     }
 
     public static void sendLimitMessages(Player p) {
-        if (enabled && Platform.isCloudEnabled() && Permissions.isEligible(p)) {
+        if (enabled && Platform.isCloudEnabled() && Permissions.hasAnyPermission(p)) {
             // Delayed by 10 ticks after the call, e.g. after a join, so the notice appears after
             // join output.
-            Scheduler.runLater(() -> {
+            Scheduler.scheduleDelayed(() -> {
                 LinkedList<String> messages = new LinkedList<>();
 
                 if (maxLimitReached) {

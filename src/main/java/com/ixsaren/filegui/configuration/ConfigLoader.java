@@ -15,12 +15,12 @@ public class ConfigLoader {
 
     public static void loadAll() {
         FileExplorer.closeAll();
+        // Drops what an earlier load queued, so the files are sent as they are now.
+        ModificationNotifier.clearPending();
         // Passes false, so each settings file that already existed is queued with
         // ModificationNotifier.
         reload(false);
         CloudState.initialize();
-        // Runs after the reload, which may have just queued configurations.
-        ModificationNotifier.clearPending();
     }
 
     public static void unloadAll() {

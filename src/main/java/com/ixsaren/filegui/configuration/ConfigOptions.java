@@ -2,7 +2,7 @@ package com.ixsaren.filegui.configuration;
 
 import com.ixsaren.filegui.Register;
 import com.ixsaren.filegui.core.cloud.ModificationNotifier;
-import com.ixsaren.filegui.utils.files.ConfigEditor;
+import com.ixsaren.filegui.file.config.ConfigEditor;
 
 import java.io.File;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class ConfigOptions {
      * A missing or non-boolean value reads as false, and that false stays cached until clearCaches
      * or reload.
      */
-    public static boolean getBoolean2(String path) {
+    public static boolean getBoolean(String path) {
         Boolean data = booleanCache.get(path);
 
         if (data != null) {
@@ -85,7 +85,7 @@ public class ConfigOptions {
     /**
      * A missing or non-numeric value reads as 0, which is cached the same way.
      */
-    public static int getInt2(String path) {
+    public static int getInt(String path) {
         Integer data = integerCache.get(path);
 
         if (data != null) {
@@ -97,7 +97,7 @@ public class ConfigOptions {
         return value;
     }
 
-    public static String getString2(String path) {
+    public static String getString(String path) {
         String data = stringCache.get(path);
 
         if (data != null) {

@@ -2,7 +2,7 @@ package com.ixsaren.filegui.configuration;
 
 import com.ixsaren.filegui.Register;
 import com.ixsaren.filegui.core.cloud.ModificationNotifier;
-import com.ixsaren.filegui.utils.files.ConfigEditor;
+import com.ixsaren.filegui.file.config.ConfigEditor;
 
 import java.io.File;
 import java.util.HashMap;

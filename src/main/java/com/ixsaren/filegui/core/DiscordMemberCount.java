@@ -2,7 +2,7 @@ package com.ixsaren.filegui.core;
 
 import com.ixsaren.filegui.file.util.HttpUtil;
 import com.ixsaren.filegui.file.util.StringUtils;
-import com.ixsaren.filegui.tasks.AsyncRunner;
+import com.ixsaren.filegui.system.AsyncRunner;
 
 public class DiscordMemberCount {
 
@@ -17,9 +17,9 @@ public class DiscordMemberCount {
     public static int getMemberCount() {
         if (cooldown == 0) {
             cooldown = 100;
-            AsyncRunner.run(() -> {
+            AsyncRunner.execute(() -> {
                 try {
-                    String number = HttpUtil.readLines("https://maker.example/discord/count/")[0];
+                    String number = HttpUtil.get("https://maker.example/discord/count/")[0];
 
                     if (StringUtils.isInteger(number)) {
                         memberCount = Integer.parseInt(number);

@@ -3,12 +3,12 @@ package com.ixsaren.filegui.core;
 import com.ixsaren.filegui.Register;
 import com.ixsaren.filegui.configuration.ConfigOptions;
 import com.ixsaren.filegui.configuration.SqlSettings;
-import com.ixsaren.filegui.core.network.ModificationNotifier;
+import com.ixsaren.filegui.core.cloud.ModificationNotifier;
 import com.ixsaren.filegui.cloud.CloudRequests;
 import com.ixsaren.filegui.file.config.ConfigEditor;
 import com.ixsaren.filegui.menu.FileChecker;
-import com.ixsaren.filegui.tasks.AsyncRunner;
-import com.ixsaren.filegui.tasks.Scheduler;
+import com.ixsaren.filegui.system.AsyncRunner;
+import com.ixsaren.filegui.system.Scheduler;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -41,11 +41,11 @@ public class SqlFileActions {
     // Periodically applies queued actions that this server has not yet processed
     static {
         if (Register.isPluginEnabled()) {
-            Scheduler.runRepeating(() -> {
+            Scheduler.scheduleTask(() -> {
                 if (SqlSettings.isEnabled()) {
                     if (refreshCounter == 0) {
                         refreshCounter = REFRESH_DELAY;
-                        AsyncRunner.run(() -> {
+                        AsyncRunner.execute(() -> {
                             String table = SqlSettings.getTable();
 
                             if (!tableExists(table)) {
@@ -103,7 +103,7 @@ public class SqlFileActions {
                                                         switch (action) {
                                                             case CREATE_FILE_ACTION:
                                                                 if (file.createNewFile()) {
-                                                                    if (FileChecker.isSupported(file)) {
+                                                                    if (FileChecker.isAccessible(file)) {
                                                                         String value = resultSet.getString("option_value");
 
                                                                         if (value != null && value.length() > 0) {
@@ -319,7 +319,7 @@ public class SqlFileActions {
 
                         if (!local) {
                             logModification(uuid, CHANGE_FILE_ACTION, path, key, newValue);
-                            CloudRequests.sendLog(
+                            CloudRequests.sendDiscordWebhook(
                                     uuid,
                                     hasName ? name : "Unknown",
                                     "Modification",
@@ -327,14 +327,14 @@ public class SqlFileActions {
                             );
                         }
 
-                        if (ConfigOptions.isEnabled("debug_mode")) {
+                        if (ConfigOptions.getBoolean("debug_mode")) {
                             Messenger.log("Queued '" + CHANGE_FILE_ACTION + "' user-action by player '" + player.getName() + "' with file-path '" + path + "', option-key '" + key + "'" + (hasValue ? " and option-value '" + newValue + "'." : "."));
                         }
                     }
                 };
 
                 if (Bukkit.isPrimaryThread()) {
-                    AsyncRunner.run(runnable);
+                    AsyncRunner.execute(runnable);
                 } else {
                     runnable.run();
                 }
@@ -369,7 +369,7 @@ public class SqlFileActions {
                             switch (action) {
                                 case CREATE_FILE_ACTION:
                                 case CREATE_FOLDER_ACTION:
-                                    CloudRequests.sendLog(
+                                    CloudRequests.sendDiscordWebhook(
                                             uuid,
                                             hasName ? name : "Unknown",
                                             "Creation",
@@ -377,7 +377,7 @@ public class SqlFileActions {
                                     );
                                     break;
                                 case DELETE_ACTION:
-                                    CloudRequests.sendLog(
+                                    CloudRequests.sendDiscordWebhook(
                                             uuid,
                                             hasName ? name : "Unknown",
                                             "Deletion",
@@ -385,7 +385,7 @@ public class SqlFileActions {
                                     );
                                     break;
                                 case CHANGE_FILE_ACTION:
-                                    CloudRequests.sendLog(
+                                    CloudRequests.sendDiscordWebhook(
                                             uuid,
                                             hasName ? name : "Unknown",
                                             "Modification",
@@ -395,14 +395,14 @@ public class SqlFileActions {
                             }
                         }
 
-                        if (ConfigOptions.isEnabled("debug_mode")) {
+                        if (ConfigOptions.getBoolean("debug_mode")) {
                             Messenger.log("Queued '" + action + "' user-action by " + (hasName ? "player '" + name : "uuid '" + uuid) + "' with file-path '" + path + "'" + (hasValue ? " and option-value '" + optionValue + "'." : "."));
                         }
                     }
                 };
 
                 if (Bukkit.isPrimaryThread()) {
-                    AsyncRunner.run(runnable);
+                    AsyncRunner.execute(runnable);
                 } else {
                     runnable.run();
                 }
@@ -411,7 +411,7 @@ public class SqlFileActions {
     }
 
     private static void logModification(UUID uuid, String userAction, String filePath, String optionKey, Object optionValue) {
-        ModificationNotifier.send(
+        ModificationNotifier.sendInformation(
                 MODIFICATION_ACTION,
                 new String[]{
                         uuid + ">@#&!%<;="

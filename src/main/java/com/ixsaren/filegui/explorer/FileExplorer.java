@@ -337,8 +337,8 @@ public class FileExplorer {
                                 }
                             }
 
-                            ConfigEditor.setValue(file, key, mostRecentObject);
-                            SqlFileActions.queueUserAction(playerId, file.getPath(), key, mostRecentObject, false);
+                            ConfigEditor.set(file, key, mostRecentObject);
+                            SqlFileActions.queueFileChange(playerId, file.getPath(), key, mostRecentObject, false);
                         }
                     }
                 }

@@ -28,8 +28,8 @@ public class ConnectionListener implements Listener {
         Player player = e.getPlayer();
         // The explorer is disposed before the player is untracked, which runs even while editing
         // or searching.
-        FileExplorer.getInstance(player.getUniqueId()).dispose();
-        FileChecker.clearPlayer(player);
+        FileExplorer.forPlayer(player.getUniqueId()).reset();
+        FileChecker.removeMenu(player);
         PlayerTracker.removePlayer(player);
     }
 

@@ -1,6 +1,6 @@
 package com.ixsaren.filegui.listeners;
 
-import com.ixsaren.filegui.configuration.Messages;
+import com.ixsaren.filegui.configuration.MessageCache;
 import com.ixsaren.filegui.core.Messenger;
 import com.ixsaren.filegui.core.SqlFileActions;
 import com.ixsaren.filegui.explorer.FileExplorer;
@@ -39,14 +39,14 @@ public class ExplorerListener implements Listener {
         if (humanEntity instanceof Player) {
             Player player = (Player) humanEntity;
 
-            if (!FileChecker.isRestricted(player)) {
-                FileExplorer fileExplorer = FileExplorer.getInstance(player.getUniqueId());
+            if (!FileChecker.isMenuOpen(player)) {
+                FileExplorer fileExplorer = FileExplorer.forPlayer(player.getUniqueId());
 
                 // Keeps the explorer state while it waits for chat input, since closing the
                 // inventory is part of editing or searching.
-                if (!fileExplorer.isEditing()
+                if (!fileExplorer.hasPendingFile()
                         && !fileExplorer.isSearching()) {
-                    fileExplorer.dispose();
+                    fileExplorer.reset();
                 }
             }
         }
@@ -55,26 +55,26 @@ public class ExplorerListener implements Listener {
     @EventHandler
     private void onPlayerChat(AsyncPlayerChatEvent e) {
         Player player = e.getPlayer();
-        FileExplorer fileExplorer = FileExplorer.getInstance(player.getUniqueId());
+        FileExplorer fileExplorer = FileExplorer.forPlayer(player.getUniqueId());
 
         // Editing takes priority over searching, and each needs its own permission; without it the
         // chat goes through normally.
-        if (fileExplorer.isEditing() && Permissions.check(player, Permissions.PermissionType.modify)) {
+        if (fileExplorer.hasPendingFile() && Permissions.hasPermission(player, Permissions.PermissionType.modify)) {
             e.setCancelled(true);
             String message = e.getMessage();
 
             // Checked in order boolean, double, integer, then text; an integer string passes the
             // double check first when StringUtils.isDouble accepts it.
             if (message.equalsIgnoreCase("true") || message.equalsIgnoreCase("false")) {
-                fileExplorer.setValue(Boolean.parseBoolean(message.toLowerCase()));
+                fileExplorer.applyPending(Boolean.parseBoolean(message.toLowerCase()));
             } else if (StringUtils.isDouble(message)) {
-                fileExplorer.setValue(Double.parseDouble(message));
+                fileExplorer.applyPending(Double.parseDouble(message));
             } else if (StringUtils.isInteger(message)) {
-                fileExplorer.setValue(Integer.parseInt(message));
+                fileExplorer.applyPending(Integer.parseInt(message));
             } else {
-                fileExplorer.setValue(message);
+                fileExplorer.applyPending(message);
             }
-        } else if (fileExplorer.isSearching() && Permissions.check(player, Permissions.PermissionType.search)) {
+        } else if (fileExplorer.isSearching() && Permissions.hasPermission(player, Permissions.PermissionType.search)) {
             e.setCancelled(true);
             fileExplorer.search(e.getMessage());
         }
@@ -99,62 +99,62 @@ public class ExplorerListener implements Listener {
                     ItemMeta itemMeta = itemStack.getItemMeta();
 
                     if (itemMeta.hasDisplayName()) {
-                        FileExplorer fileExplorer = FileExplorer.getInstance(player.getUniqueId());
+                        FileExplorer fileExplorer = FileExplorer.forPlayer(player.getUniqueId());
                         String name = itemMeta.getDisplayName();
 
                         // Only names starting with a color code are treated as explorer items.
                         if (name.startsWith("\u00a7")) {
-                            File lastPath = fileExplorer.getLastPath();
+                            File lastPath = fileExplorer.getDirectory();
 
                             // Closes the menu when the folder it shows was removed meanwhile.
                             if (lastPath == null || !lastPath.exists()) {
                                 player.closeInventory();
-                            } else if (Permissions.check(player, Permissions.PermissionType.modify)) {
+                            } else if (Permissions.hasPermission(player, Permissions.PermissionType.modify)) {
                                 name = TextUtil.unescape(name);
 
-                                if (name.startsWith(FileChecker.getPrefix("page", 38))) {
+                                if (name.startsWith(FileChecker.getLabel("page", 38))) {
                                     // Takes the second space-separated word as the page number; a
                                     // name without one, or with a non-number, throws.
                                     int page = Integer.parseInt(name.split(" ")[1]);
-                                    FileChecker.openExplorer(player, lastPath, page, false);
+                                    FileChecker.openPath(player, lastPath, page, false);
                                 }
                                 // Others Options
-                                else if (name.startsWith(FileChecker.getMessage("return"))) {
+                                else if (name.startsWith(FileChecker.getLabel("return"))) {
                                     File returnPath = lastPath.getParentFile();
 
                                     if (returnPath != null && returnPath.exists()) {
-                                        FileChecker.openExplorer(player, returnPath, 1, false);
+                                        FileChecker.openPath(player, returnPath, 1, false);
                                     }
                                 }
                                 // Action Options
-                                else if (name.startsWith(FileChecker.getMessage("create_file"))) {
+                                else if (name.startsWith(FileChecker.getLabel("create_file"))) {
                                     if (lastPath.isDirectory()) {
-                                        fileExplorer.create(lastPath, false);
+                                        fileExplorer.startCreation(lastPath, false);
                                     }
-                                } else if (name.startsWith(FileChecker.getMessage("create_folder"))) {
+                                } else if (name.startsWith(FileChecker.getLabel("create_folder"))) {
                                     if (lastPath.isDirectory()) {
-                                        fileExplorer.create(lastPath, true);
+                                        fileExplorer.startCreation(lastPath, true);
                                     }
-                                } else if (name.startsWith(FileChecker.getMessage("create_option"))) {
+                                } else if (name.startsWith(FileChecker.getLabel("create_option"))) {
                                     if (lastPath.isFile()) {
-                                        fileExplorer.editOption(lastPath, null);
+                                        fileExplorer.startModification(lastPath, null);
                                     }
                                 }
                                 // Others
-                                else if (name.startsWith(FileChecker.getMessage("search"))) {
+                                else if (name.startsWith(FileChecker.getLabel("search"))) {
                                     if (lastPath.isDirectory()) {
                                         fileExplorer.startSearch(lastPath);
                                     }
-                                } else if (name.startsWith(FileChecker.getMessage("copy_file"))) {
+                                } else if (name.startsWith(FileChecker.getLabel("copy_file"))) {
                                     if (lastPath.isFile()) {
-                                        if (FileChecker.isCopyable(lastPath)) {
+                                        if (FileChecker.isYamlFile(lastPath)) {
                                             try {
                                                 // Up to 100 numbered names are tried for the copy;
                                                 // null means none worked.
                                                 String copiedFilePath = FileHelper.copyToNumberedFile(lastPath, 100);
 
                                                 if (copiedFilePath != null) {
-                                                    FileChecker.openExplorer(player, lastPath, fileExplorer.getPage(), false);
+                                                    FileChecker.openPath(player, lastPath, fileExplorer.getPage(), false);
 
                                                     File copiedFile = new File(copiedFilePath);
 
@@ -182,14 +182,14 @@ public class ExplorerListener implements Listener {
                                     // Slots 45 and above are the control row and are not treated
                                     // as files or options.
                                     if (itemSlot < 45) {
-                                        String noPreviousPage = FileChecker.getMessage("no_previous_page");
-                                        String noNextPage = FileChecker.getMessage("no_next_page");
+                                        String noPreviousPage = FileChecker.getLabel("no_previous_page");
+                                        String noNextPage = FileChecker.getLabel("no_next_page");
 
                                         if (!name.equals(noPreviousPage) && !name.equals(noNextPage)
                                                 && !AdminMenu.handleProductClick(player, name)) {
                                             ClickType clickType = e.getClick();
                                             File selectedFile;
-                                            LinkedList<File> searchResults = fileExplorer.getSearchResults();
+                                            LinkedList<File> searchResults = fileExplorer.getSelected();
 
                                             // While search results exist, the slot index selects a
                                             // result directly; otherwise the name is resolved
@@ -205,12 +205,12 @@ public class ExplorerListener implements Listener {
                                             if (selectedFile.exists()) {
                                                 if (clickType == ClickType.RIGHT) {
                                                     if (selectedFile.isFile()) {
-                                                        if (FileChecker.isCopyable(selectedFile)) {
+                                                        if (FileChecker.isYamlFile(selectedFile)) {
                                                             try {
                                                                 String copiedFilePath = FileHelper.copyToNumberedFile(selectedFile, 100);
 
                                                                 if (copiedFilePath != null) {
-                                                                    FileChecker.openExplorer(player, lastPath, fileExplorer.getPage(), false);
+                                                                    FileChecker.openPath(player, lastPath, fileExplorer.getPage(), false);
 
                                                                     File copiedFile = new File(copiedFilePath);
 
@@ -231,13 +231,13 @@ public class ExplorerListener implements Listener {
                                                         }
                                                     }
                                                 } else if (clickType == ClickType.LEFT) {
-                                                    FileChecker.openExplorer(player, selectedFile, 1, false);
+                                                    FileChecker.openPath(player, selectedFile, 1, false);
                                                 } else if (clickType.isShiftClick()) {
                                                     // Deleting runs asynchronously, so the menu is
                                                     // closed first and reopened with refresh afterwards.
                                                     player.closeInventory();
 
-                                                    AsyncRunner.runAsync(() -> {
+                                                    AsyncRunner.execute(() -> {
                                                         if (!selectedFile.delete()) {
                                                             Messenger.send(player, "Failed to delete file '" + selectedFile.getPath() + "'.");
                                                         } else {
@@ -247,21 +247,21 @@ public class ExplorerListener implements Listener {
                                                                     "delete", false
                                                             );
                                                         }
-                                                        FileChecker.openExplorer(player, lastPath, fileExplorer.getPage(), true);
+                                                        FileChecker.openPath(player, lastPath, fileExplorer.getPage(), true);
                                                     });
                                                 }
                                             } else if (clickType == ClickType.LEFT) {
-                                                fileExplorer.editOption(lastPath, name);
+                                                fileExplorer.startModification(lastPath, name);
                                             } else if (clickType.isShiftClick()) {
                                                 // Setting an option to null removes it.
-                                                fileExplorer.setOption(lastPath, name, null);
-                                                FileChecker.openExplorer(player, lastPath, fileExplorer.getPage(), false);
+                                                fileExplorer.recordChange(lastPath, name, null);
+                                                FileChecker.openPath(player, lastPath, fileExplorer.getPage(), false);
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                player.sendMessage(Messages.get("no_permission"));
+                                player.sendMessage(MessageCache.getMessage("no_permission"));
                                 player.closeInventory();
                             }
                         }

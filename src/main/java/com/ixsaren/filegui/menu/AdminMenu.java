@@ -1,9 +1,9 @@
 package com.ixsaren.filegui.menu;
 
 import com.ixsaren.filegui.core.DiscordMemberCount;
-import com.ixsaren.filegui.handlers.Permissions;
-import com.ixsaren.filegui.handlers.Permissions.PermissionType;
-import com.ixsaren.filegui.handlers.Platform;
+import com.ixsaren.filegui.system.Permissions;
+import com.ixsaren.filegui.system.Permissions.PermissionType;
+import com.ixsaren.filegui.system.Platform;
 import com.ixsaren.filegui.utils.server.InventoryItems;
 import com.ixsaren.filegui.utils.server.PluginUtils;
 
@@ -54,7 +54,7 @@ public class AdminMenu {
 
             if (!ultimateStats) {
                 // Older server versions only know the legacy material name
-                ItemStack itemStack = new ItemStack(FileChecker.isModernVersion ? Material.ENCHANTING_TABLE : Material.getMaterial("ENCHANTMENT_TABLE"));
+                ItemStack itemStack = new ItemStack(FileChecker.modernMaterials ? Material.ENCHANTING_TABLE : Material.getMaterial("ENCHANTMENT_TABLE"));
                 itemStack.addUnsafeEnchantment(Enchantment.DURABILITY, 1);
                 array.clear();
                 array.add("§cONLY ADMINS SEE THIS");
@@ -68,7 +68,7 @@ public class AdminMenu {
             }
 
             if (!antiAltAccount) {
-                ItemStack itemStack = new ItemStack(FileChecker.isModernVersion ? Material.IRON_BARS : Material.getMaterial("IRON_BARDING"));
+                ItemStack itemStack = new ItemStack(FileChecker.modernMaterials ? Material.IRON_BARS : Material.getMaterial("IRON_BARDING"));
                 itemStack.addUnsafeEnchantment(Enchantment.DURABILITY, 1);
                 array.clear();
                 array.add("§cONLY ADMINS SEE THIS");
@@ -108,7 +108,7 @@ public class AdminMenu {
     }
 
     /**
-     * Returns true only when the name matches a product entry. itemName is compared without the
+     * Returns true when the name matches the support item or a product entry. itemName is compared without the
      * colour prefixes added in populateAdminItems, so callers must pass the plain name.
      */
     public static boolean handleProductClick(Player player, String itemName) {
@@ -118,6 +118,7 @@ public class AdminMenu {
             player.sendMessage("");
             player.sendMessage("§6Discord Invite URL§8: §e§nhttps://support-invite.example/discord");
             player.sendMessage("");
+            return true;
         } else {
             name = productNames[0];
             if (itemName.equals(name)) {

@@ -57,6 +57,10 @@ public class FileChecker {
      * Each menu title is "<plugin name> (Page N)".
      */
     public static final String titlePrefix = Register.plugin.getName() + " (";
+    /**
+     * Titles are compared without colour codes, since some servers hand them back with them.
+     */
+    public static final boolean decodeTitles = true;
     public static final int maxStackSize = 64;
     public static final int menuSize = 54;
     /**

@@ -128,7 +128,7 @@ public class LicenseVerifier {
             } else {
                 additional = null;
             }
-            String[] reply = HttpUtil.request(website, "GET", additional, HttpUtil.timeout / 2);
+            String[] reply = HttpUtil.request(website, "GET", additional, HttpUtil.TIMEOUT / 2);
 
             if (reply.length > 0) {
                 String line = reply[0];

@@ -10,7 +10,7 @@ import com.ixsaren.filegui.system.Platform;
 import com.ixsaren.filegui.system.Scheduler;
 import com.ixsaren.filegui.file.util.StringUtil;
 import com.ixsaren.filegui.file.util.StringUtils;
-import com.ixsaren.filegui.utilities.files.ConfigEditor;
+import com.ixsaren.filegui.file.config.ConfigEditor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,6 +134,13 @@ public class ModificationNotifier {
         }
     }
 
+    /**
+     * Drops the cached server name, so a changed server_name counts after a reload.
+     */
+    public static void load() {
+        cachedServerName = null;
+    }
+
     public static void clearPending() {
         pendingInformation.clear();
     }
@@ -155,7 +162,7 @@ public class ModificationNotifier {
         if (cachedServerName != null) {
             return cachedServerName;
         }
-        String option = ConfigOptions.getOptionString(SERVER_NAME_KEY);
+        String option = ConfigOptions.getString(SERVER_NAME_KEY);
         int length = option.length();
 
         if (length > 0) {

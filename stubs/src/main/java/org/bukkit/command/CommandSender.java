@@ -1,0 +1,7 @@
+// Stand-in of the game server's plugin API: only what the plugin calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    String getName();
+}

@@ -1,0 +1,16 @@
+// Stand-in of the game server's plugin API: only what the plugin calls.
+package org.bukkit.enchantments;
+
+public final class Enchantment {
+    public static final Enchantment DURABILITY = new Enchantment("DURABILITY");
+    private final String name;
+
+    private Enchantment(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in of the game server's plugin API: only what the plugin calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}
