@@ -78,11 +78,7 @@ class CloudJobsTest {
 
     @Test
     void limitNoticeShowsAtAnEligiblePlayersJoin() throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-
-        while (!ask("GET", "serverLimitations", "25566").equals("2") && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        SqlSyncTest.await(() -> ask("GET", "serverLimitations", "25566").equals("2"));
         Thread.sleep(500);
         server.run("join guest");
         server.run("join owner op");
@@ -102,19 +98,17 @@ class CloudJobsTest {
 
     @Test
     void settingsPassBetweenServersOfTheSameName() throws Exception {
-        String[] received = new String[0];
-        long end = System.currentTimeMillis() + 30_000;
-
-        while (!Arrays.asList(received).contains(SETTINGS + SEPARATOR + "server_name" + SEPARATOR + "lobby") && System.currentTimeMillis() < end) {
-            received = Arrays.stream(ask("GET", "crossServerInformation", "25566" + SEPARATOR + "configuration" + SEPARATOR + "lobby").split("\n"))
-                    .filter(line -> !line.isEmpty()).map(TextUtil::decode).toArray(String[]::new);
-            Thread.sleep(200);
-        }
-        assertTrue(Arrays.asList(received).contains(SETTINGS + SEPARATOR + "debug_mode" + SEPARATOR + "false"), Arrays.toString(received));
+        List<String> received = new CopyOnWriteArrayList<>();
+        SqlSyncTest.await(() -> {
+            Arrays.stream(ask("GET", "crossServerInformation", "25566" + SEPARATOR + "configuration" + SEPARATOR + "lobby").split("\n"))
+                    .filter(line -> !line.isEmpty()).map(TextUtil::decode).forEach(received::add);
+            return received.contains(SETTINGS + SEPARATOR + "server_name" + SEPARATOR + "lobby");
+        });
+        assertTrue(received.contains(SETTINGS + SEPARATOR + "debug_mode" + SEPARATOR + "false"), received.toString());
 
         assertEquals("true", ask("POST", "crossServerInformation", "25566" + SEPARATOR + "configuration" + SEPARATOR + "lobby" + SEPARATOR
                 + TextUtil.encode(SETTINGS + SEPARATOR + "hide_files_that_contain" + SEPARATOR + "fromLobby")));
-        server.awaitFile(SETTINGS, "hide_files_that_contain: fromLobby");
+        server.awaitFile(SETTINGS, text -> text.contains("hide_files_that_contain: fromLobby"));
     }
 
     @Test
@@ -124,13 +118,9 @@ class CloudJobsTest {
         server.run("join hooker op");
         server.run("chat hooker /filegui modify hooked");
         List<String> menu = server.awaitMenu("hooker", "x Create Folder");
-        server.run("click hooker " + MenuJobsTest.slotOf(menu, "Create Folder"));
+        server.click("hooker", menu, "Create Folder", "left");
         server.run("chat hooker made");
-        long end = System.currentTimeMillis() + 20_000;
-
-        while (webhooks.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        SqlSyncTest.await(() -> !webhooks.isEmpty());
         assertTrue(webhooks.stream().anyMatch(body -> body.contains("Creation") && body.contains("hooked/made")), webhooks.toString());
     }
 

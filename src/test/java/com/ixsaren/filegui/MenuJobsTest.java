@@ -38,17 +38,6 @@ class MenuJobsTest {
         server.server.stop();
     }
 
-    static int slotOf(List<String> menu, String name) {
-        for (String line : menu) {
-            String[] parts = line.trim().split(": \\d+ x ", 2);
-
-            if (parts.length == 2 && parts[1].split(" \\| ")[0].equals(name)) {
-                return Integer.parseInt(parts[0]);
-            }
-        }
-        throw new AssertionError(name + " not in " + menu);
-    }
-
     static Map<String, Object> yaml(String path) throws Exception {
         try (FileReader reader = new FileReader(path)) {
             return new Yaml().load(reader);
@@ -63,7 +52,7 @@ class MenuJobsTest {
     }
 
     static List<String> click(String player, List<String> menu, String name, String clickType, String expected) {
-        server.run("click " + player + " " + slotOf(menu, name) + " " + clickType);
+        server.click(player, menu, name, clickType);
         return server.awaitMenu(player, expected);
     }
 
@@ -92,20 +81,20 @@ class MenuJobsTest {
         TestServer.write("browse/many/notes.txt", "not listed");
         server.run("join browser op");
         List<String> menu = open("browser", "browse/many", "FileGUI (Page 1)");
-        assertEquals(44, slotOf(menu, "f44.yml"));
+        assertEquals(44, TestServer.slotOf(menu, "f44.yml"));
         assertTrue(menu.toString().contains("x f44.yml | Last Modified: "), menu.toString());
         assertTrue(menu.toString().contains(" | Contents: | key: 44 |  | Left Click to modify | Right Click to copy | Shift Click to delete"), menu.toString());
-        assertEquals(47, slotOf(menu, "No Previous Page"));
+        assertEquals(47, TestServer.slotOf(menu, "No Previous Page"));
         assertFalse(menu.toString().contains("notes.txt"));
 
         menu = click("browser", menu, "Page 2", "left", "FileGUI (Page 2)");
         assertTrue(menu.get(1).startsWith("  0: 1 x f45.yml"), menu.toString());
-        assertEquals(4, slotOf(menu, "f49.yml"));
-        slotOf(menu, "Page 1");
+        assertEquals(4, TestServer.slotOf(menu, "f49.yml"));
+        TestServer.slotOf(menu, "Page 1");
 
         menu = click("browser", menu, "Return", "left", "x many |");
         // "browse" has no parent folder, so the search compass stands where the arrow would.
-        assertEquals(49, slotOf(menu, "Search File/Directory"));
+        assertEquals(49, TestServer.slotOf(menu, "Search File/Directory"));
         assertTrue(server.run("chat browser /filegui modify browse/none").contains("[to browser] Directory/File not found or unsupported."));
     }
 
@@ -117,14 +106,11 @@ class MenuJobsTest {
         String[][] edits = {{"count", "5"}, {"section.ratio", "2.5"}, {"section.flag", "false"}, {"section.text", "two words"}};
 
         for (String[] edit : edits) {
-            server.run("click editor " + slotOf(menu, edit[0]));
-            server.await("[to editor] Type the value of the " + edit[0] + " option.");
-            server.run("chat editor " + edit[1]);
-            menu = server.awaitMenu("editor", "x " + edit[0] + " | " + edit[1] + " |");
+            menu = server.edit("editor", menu, edit[0], edit[1]);
         }
         assertEquals(1, yaml("edit/values.yml").get("count"));
         server.run("close editor");
-        server.awaitFile("edit/values.yml", "two words");
+        server.awaitFile("edit/values.yml", text -> text.contains("count: 5") && text.contains("ratio: 2.5") && text.contains("flag: false") && text.contains("two words"));
         Map<String, Object> values = yaml("edit/values.yml");
         assertEquals(5, values.get("count"));
         assertEquals(Map.of("ratio", 2.5, "flag", false, "text", "two words"), values.get("section"));
@@ -135,14 +121,14 @@ class MenuJobsTest {
         TestServer.write("options/file.yml", "keep: 1\ndrop: 2\n");
         server.run("join optioner op");
         List<String> menu = open("optioner", "options/file.yml", "x drop");
-        server.run("click optioner " + slotOf(menu, "Create Option"));
+        server.click("optioner", menu, "Create Option", "left");
         server.await("[to optioner] Type the value of the file.yml option.");
         server.run("chat optioner added");
         menu = server.awaitMenu("optioner", "x drop | 2");
 
         menu = click("optioner", menu, "drop", "shift", "x drop | (Empty)");
         server.run("close optioner");
-        server.awaitFile("options/file.yml", "added");
+        server.awaitFile("options/file.yml", text -> text.contains("added") && !text.contains("drop"));
         assertEquals(Map.of("keep", 1, "added", ""), yaml("options/file.yml"));
         open("optioner", "options/file.yml", "x added | (Empty)");
     }
@@ -152,13 +138,13 @@ class MenuJobsTest {
         new File("create").mkdirs();
         server.run("join creator op");
         List<String> menu = open("creator", "create", "x Create File");
-        server.run("click creator " + slotOf(menu, "Create File"));
+        server.click("creator", menu, "Create File", "left");
         server.await("[to creator] Type the name of the new File.");
         server.run("chat creator made.yml");
         menu = server.awaitMenu("creator", "x made.yml");
         assertTrue(new File("create/made.yml").isFile());
 
-        server.run("click creator " + slotOf(menu, "Create Folder"));
+        server.click("creator", menu, "Create Folder", "left");
         server.await("[to creator] Type the name of the new Folder.");
         server.run("chat creator sub/inner");
         server.awaitMenu("creator", "x sub");
@@ -166,7 +152,7 @@ class MenuJobsTest {
 
         for (String[] refused : new String[][]{{"Create File", "../escape.yml", "file"}, {"Create Folder", "../escape", "directory"}}) {
             menu = server.awaitMenu("creator", "x Create File");
-            server.run("click creator " + slotOf(menu, refused[0]));
+            server.click("creator", menu, refused[0], "left");
             server.run("chat creator " + refused[1]);
             server.await("[to creator] [FileGUI] Failed to create " + refused[2] + " 'create/" + refused[1] + "'.");
             assertFalse(new File(refused[1].substring(3)).exists());
@@ -183,11 +169,11 @@ class MenuJobsTest {
         assertEquals("a: 1\n", TestServer.read("copy/data1.yml"));
 
         menu = click("copier", menu, "data.yml", "left", "x Copy File");
-        server.run("click copier " + slotOf(menu, "Copy File"));
-        server.awaitFile("copy/data2.yml", "a: 1");
+        server.click("copier", menu, "Copy File", "left");
+        server.awaitFile("copy/data2.yml", text -> text.contains("a: 1"));
 
         menu = open("copier", "copy", "x old.yml");
-        server.run("click copier " + slotOf(menu, "old.yml") + " shift");
+        server.click("copier", menu, "old.yml", "shift");
         server.awaitMenu("copier", "x data2.yml");
         assertFalse(new File("copy/old.yml").exists());
     }
@@ -198,7 +184,7 @@ class MenuJobsTest {
         TestServer.write("search/other/hay.yml", "x: 1\n");
         server.run("join searcher op");
         List<String> menu = open("searcher", "", "x Search File/Directory");
-        server.run("click searcher " + slotOf(menu, "Search File/Directory"));
+        server.click("searcher", menu, "Search File/Directory", "left");
         server.await("[to searcher] Type the name of the file/directory you wish to find.");
         server.run("chat searcher needle");
         menu = server.awaitMenu("searcher", "x needle.yml");
@@ -225,10 +211,10 @@ class MenuJobsTest {
         assertFalse(menu.toString().contains("Live Customer Support"), menu.toString());
         menu = open("viewer", "hide/shown.yml", "x name | visible");
         assertFalse(menu.toString().contains("secret"), menu.toString());
-        slotOf(menu, "password");
+        TestServer.slotOf(menu, "password");
 
         menu = open("admin", "hide", "x hiddenFolder1");
-        slotOf(menu, "hiddenFile1.yml");
+        TestServer.slotOf(menu, "hiddenFile1.yml");
         open("admin", "hide/shown.yml", "x password | secret");
     }
 
@@ -237,12 +223,12 @@ class MenuJobsTest {
         new File("admin").mkdirs();
         server.run("join supporter op");
         List<String> menu = open("supporter", "admin", "x Live Customer Support");
-        List<String> said = server.run("click supporter " + slotOf(menu, "Live Customer Support"));
+        List<String> said = server.click("supporter", menu, "Live Customer Support", "left");
         assertTrue(said.contains("[to supporter] Discord Invite URL: https://support-invite.example/discord"), said.toString());
         assertFalse(said.toString().contains("Type the value"), said.toString());
 
         menu = open("supporter", "admin", "x Ultimate Stats");
-        said = server.run("click supporter " + slotOf(menu, "Ultimate Stats"));
+        said = server.click("supporter", menu, "Ultimate Stats", "left");
         assertTrue(said.contains("[to supporter] Ultimate Stats: https://www.spigotmc.org/resources/60868/"), said.toString());
     }
 
@@ -263,14 +249,12 @@ class MenuJobsTest {
         TestServer.write("quit/file.yml", "a: 1\nb: 2\n");
         server.run("join quitter op");
         List<String> menu = open("quitter", "quit/file.yml", "x b | 2");
-        server.run("click quitter " + slotOf(menu, "a"));
-        server.run("chat quitter 9");
-        menu = server.awaitMenu("quitter", "x a | 9");
-        server.run("click quitter " + slotOf(menu, "b"));
+        menu = server.edit("quitter", menu, "a", "9");
+        server.click("quitter", menu, "b", "left");
         server.await("[to quitter] Type the value of the b option.");
         assertEquals(1, yaml("quit/file.yml").get("a"));
         server.run("quit quitter");
-        server.awaitFile("quit/file.yml", "a: 9");
+        server.awaitFile("quit/file.yml", text -> text.contains("a: 9"));
     }
 
     @Test
@@ -285,7 +269,7 @@ class MenuJobsTest {
             FileGUIAPI.openMenu(player, "api", 0);
         });
         assertTrue(supported.get());
-        server.awaitMenu("apiuser", "x one.yml");
+        assertEquals("menu of apiuser: FileGUI (Page 1)", server.awaitMenu("apiuser", "x one.yml").get(0));
         server.run("close apiuser");
         server.server.onMainThread(() -> FileGUIAPI.openMenu(Bukkit.getOnlinePlayers().stream().filter(p -> p.getName().equals("apiuser")).findFirst().get()));
         server.awaitMenu("apiuser", "x one.yml");

@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,11 +36,16 @@ class SqlSyncTest {
 
     // The first refresh makes the table.
     static void awaitTable(Connection database) throws Exception {
+        await(() -> database.getMetaData().getTables(null, null, "file_gui", null).next());
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
 
-        while (!database.getMetaData().getTables(null, null, "file_gui", null).next() && System.currentTimeMillis() < end) {
+        while (!condition.call() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
+        assertTrue(condition.call());
     }
 
     @AfterAll
@@ -66,12 +72,7 @@ class SqlSyncTest {
     }
 
     static void awaitRow(String path, String servers) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-
-        while (!servers.equals(servers(path)) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertEquals(servers, servers(path));
+        await(() -> servers.equals(servers(path)));
     }
 
     @Test
@@ -81,9 +82,7 @@ class SqlSyncTest {
         server.run("join op op");
         server.run("chat op /filegui modify local/file.yml");
         List<String> menu = server.awaitMenu("op", "x a | 1");
-        server.run("click op " + MenuJobsTest.slotOf(menu, "a"));
-        server.run("chat op 2");
-        server.awaitMenu("op", "x a | 2");
+        server.edit("op", menu, "a", "2");
         server.run("close op");
         awaitRow("local/file.yml", "[25565]");
 
@@ -103,10 +102,10 @@ class SqlSyncTest {
 
         awaitRow("remote/made.yml", "[other25566][25565]");
         awaitRow("remote/gone.yml", "[other25566][25565]");
+        await(() -> !new File("remote/gone.yml").exists());
         assertTrue(new File("remote/folder").isDirectory());
         assertEquals("b: 2\n", TestServer.read("remote/made.yml"));
         assertTrue(TestServer.read("remote/changed.yml").contains("a: '3'"));
-        assertFalse(new File("remote/gone.yml").exists());
 
         // Applied once: a file removed here after its row was marked stays removed.
         new File("remote/made.yml").delete();

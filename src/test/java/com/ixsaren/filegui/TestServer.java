@@ -59,6 +59,29 @@ class TestServer {
         return Files.readString(Path.of(path));
     }
 
+    static int slotOf(List<String> menu, String name) {
+        for (String line : menu) {
+            String[] parts = line.trim().split(": \\d+ x ", 2);
+
+            if (parts.length == 2 && parts[1].split(" \\| ")[0].equals(name)) {
+                return Integer.parseInt(parts[0]);
+            }
+        }
+        throw new AssertionError(name + " not in " + menu);
+    }
+
+    List<String> click(String player, List<String> menu, String name, String clickType) {
+        return run("click " + player + " " + slotOf(menu, name) + " " + clickType);
+    }
+
+    // Clicks the option, types the value in chat and waits for the menu that shows it.
+    List<String> edit(String player, List<String> menu, String key, String value) {
+        click(player, menu, key, "left");
+        await("[to " + player + "] Type the value of the " + key + " option.");
+        run("chat " + player + " " + value);
+        return awaitMenu(player, "x " + key + " | " + value + " |");
+    }
+
     /**
      * Runs a console line and returns what it printed while it ran.
      */
@@ -97,14 +120,14 @@ class TestServer {
                 .anyMatch(p -> p.getName().equals(player) && FileChecker.isMenuOpen(p)))), "false"::equals, "menu of " + player + " to open");
     }
 
-    void awaitFile(String path, String text) {
+    void awaitFile(String path, Predicate<String> test) {
         awaitLine(() -> {
             try {
                 return List.of(read(path));
             } catch (IOException exception) {
                 return List.of();
             }
-        }, content -> content.contains(text), text + " in " + path);
+        }, test, "the content of " + path);
     }
 
     private static String awaitLine(java.util.function.Supplier<List<String>> lines, Predicate<String> test, String what) {
