@@ -49,7 +49,7 @@ public class HttpUtil {
 
     /**
      * Addresses carry characters such as "|" that a URI does not allow, so those are
-     * percent-encoded while the ones already encoded stay as they are.
+     * percent-encoded, as is a "%" that starts no escape; what is already encoded stays.
      */
     private static URI toUri(String url) {
         StringBuilder builder = new StringBuilder(url.length());
@@ -63,7 +63,7 @@ public class HttpUtil {
                 builder.append(String.format("%%%02X", b & 0xFF));
             }
         }
-        return URI.create(builder.toString());
+        return URI.create(builder.toString().replaceAll("%(?![0-9A-Fa-f]{2})", "%25"));
     }
 
 }
