@@ -2,7 +2,6 @@ package com.ixsaren.filegui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixsaren.filegui.api.FileGUIAPI;
@@ -261,17 +260,16 @@ class MenuJobsTest {
     void otherPluginsOpenMenusThroughTheApi() throws Exception {
         TestServer.write("api/one.yml", "a: 1\n");
         server.run("join apiuser op");
+        Player player = Bukkit.getOnlinePlayers().stream().filter(p -> p.getName().equals("apiuser")).findFirst().get();
         AtomicBoolean supported = new AtomicBoolean();
         server.server.onMainThread(() -> {
-            Player player = Bukkit.getOnlinePlayers().stream().filter(p -> p.getName().equals("apiuser")).findFirst().orElse(null);
-            assertNotNull(player);
             supported.set(FileGUIAPI.isPathSupported("api/one.yml") && !FileGUIAPI.isPathSupported("api/two.txt"));
             FileGUIAPI.openMenu(player, "api", 0);
         });
         assertTrue(supported.get());
         assertEquals("menu of apiuser: FileGUI (Page 1)", server.awaitMenu("apiuser", "x one.yml").get(0));
         server.run("close apiuser");
-        server.server.onMainThread(() -> FileGUIAPI.openMenu(Bukkit.getOnlinePlayers().stream().filter(p -> p.getName().equals("apiuser")).findFirst().get()));
+        server.server.onMainThread(() -> FileGUIAPI.openMenu(player));
         server.awaitMenu("apiuser", "x one.yml");
     }
 
