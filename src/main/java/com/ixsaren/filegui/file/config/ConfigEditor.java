@@ -15,7 +15,7 @@ public class ConfigEditor {
     public static void b(File file, String path, Object defaultValue) {
         YamlConfiguration configuration = YamlConfiguration.loadConfiguration(file);
 
-        if (!file.exists() || !configuration.contains(path)) {
+        if (!configuration.contains(path)) {
             configuration.set(path, defaultValue);
             save(configuration, file);
         }
