@@ -116,6 +116,8 @@ class CloudJobsTest {
         SqlSyncTest.awaitTable(database);
         new File("hooked").mkdirs();
         server.run("join hooker op");
+        // The limit notice closes the menu 10 ticks after a join.
+        Thread.sleep(500);
         server.run("chat hooker /filegui modify hooked");
         List<String> menu = server.awaitMenu("hooker", "x Create Folder");
         server.click("hooker", menu, "Create Folder", "left");
