@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.Bukkit;
 
@@ -27,7 +28,7 @@ public class CloudRequests {
      * Earliest time in milliseconds at which the next webhook may be sent; starts at zero so the
      * first call always passes.
      */
-    private static long lastWebhookTime = 0L;
+    private static final AtomicLong lastWebhookTime = new AtomicLong();
 
     /**
      * Runs two independent requests; a failure in the first does not prevent the second.
@@ -172,12 +173,11 @@ public class CloudRequests {
                 String color = ConfigOptions.getString("Discord.webhook_hex_color");
 
                 if (color.length() >= 3 && color.length() <= 6) {
-                    long time = System.currentTimeMillis();
+                    long time = System.currentTimeMillis(), last = lastWebhookTime.get();
 
                     // The timestamp is reserved before the request runs, so a failed send still
-                    // blocks others for one second.
-                    if (time >= lastWebhookTime) {
-                        lastWebhookTime = time + 1000L;
+                    // blocks others for one second; of two callers at once only one reserves it.
+                    if (time >= last && lastWebhookTime.compareAndSet(last, time + 1000L)) {
 
                         Runnable runnable = () -> {
                             try {

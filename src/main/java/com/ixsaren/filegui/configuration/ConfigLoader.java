@@ -15,8 +15,9 @@ public class ConfigLoader {
 
     public static void loadAll() {
         FileExplorer.closeAll();
-        // Drops what an earlier load queued, so the files are sent as they are now.
-        ModificationNotifier.clearPending();
+        // Drops what an earlier load queued and the cached server name, so the files are sent as
+        // they are now, under the name they now give.
+        ModificationNotifier.reset();
         // Passes false, so each settings file that already existed is queued with
         // ModificationNotifier.
         reload(false);

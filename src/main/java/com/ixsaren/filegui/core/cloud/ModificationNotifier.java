@@ -14,6 +14,7 @@ import com.ixsaren.filegui.file.config.ConfigEditor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,11 +44,12 @@ public class ModificationNotifier {
                             if (isValidServerName(serverName)) {
                                 if (pendingInformation.size() > 0) {
                                     String[] configurationsArray = pendingInformation.toArray(new String[0]);
-                                    pendingInformation.clear();
 
+                                    // Kept for the next round when the cloud did not take them.
                                     if (!CloudRequests.addCrossServerInformation(configurationType, serverName, configurationsArray)) {
                                         return;
                                     }
+                                    pendingInformation.removeAll(Arrays.asList(configurationsArray));
                                 }
 
                                 String[] incomingInformation = CloudRequests.getCrossServerInformation(configurationType, serverName);
@@ -148,6 +150,7 @@ public class ModificationNotifier {
     public static void reset() {
         clearPending();
         pendingInformation.clear();
+        cachedServerName = null;
     }
 
     public static boolean isServerConfigured() {

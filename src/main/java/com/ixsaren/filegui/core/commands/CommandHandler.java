@@ -130,6 +130,8 @@ public class CommandHandler implements CommandExecutor {
             } else {
                 sendHelp(sender, isPlayer);
             }
+            // Handled: the server shows no usage text after it.
+            return true;
         }
         return false;
     }

@@ -31,22 +31,23 @@ public class FileHelper {
             File directory = originalFile.getParentFile();
             if (directory.isDirectory()) {
                 // The last dot-separated part is the extension and the parts before it are joined
-                // without dots, so "data.yml" yields "data" and "yml".
+                // without dots, so "data.yml" yields "data" and ".yml"; a name without a dot is
+                // all name.
                 String[] split = originalFile.getName().split("\\.");
                 int counter = 0, splitLength = split.length;
-                String originalFileType = split[splitLength - 1];
+                String originalFileType = splitLength > 1 ? "." + split[splitLength - 1] : "";
                 String directoryName = directory.getPath();
                 StringBuilder originalFileName = new StringBuilder();
 
                 for (String division : split) {
-                    if (++counter < splitLength) {
+                    if (++counter < splitLength || splitLength == 1) {
                         originalFileName.append(division);
                     }
                 }
                 // "data.yml" is tried as data1.yml, data2.yml, and so on; a limit below 1 tries
                 // nothing.
                 for (int i = 1; i <= limit; i++) {
-                    String newFileName = directoryName + "/" + originalFileName.toString() + i + "." + originalFileType;
+                    String newFileName = directoryName + "/" + originalFileName.toString() + i + originalFileType;
 
                     if (!new File(newFileName).exists()) {
                         // The exists() check picks the name, so replacing only matters if a file
