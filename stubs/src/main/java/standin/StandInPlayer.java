@@ -22,6 +22,7 @@ public class StandInPlayer implements Player {
     private final boolean op;
     private final Set<String> permissions = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private final InetSocketAddress address;
+    final Inventory own = new StandInInventory(36, "Inventory");
     private final InventoryView crafting;
     private InventoryView view;
     private volatile boolean online = true;
@@ -33,11 +34,11 @@ public class StandInPlayer implements Player {
         this.op = op;
         this.permissions.addAll(permissions);
         this.address = address;
-        this.crafting = new View(this, new StandInInventory(5, "Crafting"));
+        this.crafting = new View(this, new StandInInventory(5, "Crafting"), own);
     }
 
     // The component names double as InventoryView's getters.
-    private record View(HumanEntity getPlayer, Inventory getTopInventory) implements InventoryView {
+    private record View(HumanEntity getPlayer, Inventory getTopInventory, Inventory getBottomInventory) implements InventoryView {
         public String getTitle() { return getTopInventory instanceof StandInInventory ? ((StandInInventory) getTopInventory).getTitle() : "Chest"; }
     }
 
@@ -60,7 +61,7 @@ public class StandInPlayer implements Player {
     }
 
     public InventoryView openInventory(Inventory inventory) {
-        InventoryView old = getMenu(), opened = new View(this, inventory);
+        InventoryView old = getMenu(), opened = new View(this, inventory, own);
 
         if (!online) {
             return null;

@@ -28,7 +28,8 @@ public class StandInServer implements PluginManager {
     private static final Pattern COLOUR = Pattern.compile("\u00a7.");
     private static final Map<String, String> USAGE = Map.of("join", "join <player> [op] [permission ...]",
             "quit", "quit <player>", "close", "close <player>", "menu", "menu <player>", "chat", "chat <player> <text>",
-            "click", "click <player> <slot> [left|right|shift]", "tab", "tab <player|console> <command line>");
+            "click", "click <player> <slot> [left|right|shift]", "tab", "tab <player|console> <command line>",
+            "give", "give <player> <slot> <name>");
     private final String ip;
     private final int port;
     private final boolean onlineMode;
@@ -267,6 +268,8 @@ public class StandInServer implements PluginManager {
                     chat(player, line.split(" +", 3)[2]);
                 } else if (player != null && verb.equals("click")) {
                     click(player, Integer.parseInt(words[2]), words.length > 3 ? words[3].toUpperCase() : "LEFT");
+                } else if (player != null && verb.equals("give")) {
+                    give(player, Integer.parseInt(words[2]), line.split(" +", 4)[3]);
                 }
             }
         } catch (Throwable e) {
@@ -336,6 +339,15 @@ public class StandInServer implements PluginManager {
         } else {
             callEvent(new InventoryClickEvent(view, slot, ClickType.valueOf(type.equals("SHIFT") ? "SHIFT_LEFT" : type)));
         }
+    }
+
+    // A paper named with the text ('&' starts a colour code) in a slot of the player's own inventory.
+    private void give(StandInPlayer player, int slot, String name) {
+        ItemStack item = new ItemStack(Material.PAPER);
+        ItemMeta meta = item.getItemMeta();
+        meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name));
+        item.setItemMeta(meta);
+        player.own.setItem(slot, item);
     }
 
     // The title, then per filled slot: amount, name, lore lines.

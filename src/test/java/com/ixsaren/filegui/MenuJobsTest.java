@@ -178,6 +178,17 @@ class MenuJobsTest {
     }
 
     @Test
+    void itemsOfThePlayersOwnInventoryAreNoEntries() throws Exception {
+        TestServer.write("own/kept.yml", "a: 1\n");
+        server.run("join holder op");
+        open("holder", "own", "x kept.yml");
+        server.run("give holder 0 &akept.yml");
+        server.run("click holder 54 shift");
+        Thread.sleep(500);
+        assertTrue(new File("own/kept.yml").exists());
+    }
+
+    @Test
     void searchFindsFilesInSubfoldersAndOpensAResult() throws Exception {
         TestServer.write("search/deep/inner/needle.yml", "found: here\n");
         TestServer.write("search/other/hay.yml", "x: 1\n");

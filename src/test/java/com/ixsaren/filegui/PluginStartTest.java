@@ -3,6 +3,8 @@ package com.ixsaren.filegui;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixsaren.filegui.system.Scheduler;
+
 import java.io.File;
 import java.util.List;
 
@@ -21,6 +23,8 @@ class PluginStartTest {
         List<String> help = server.run("filegui");
         assertTrue(help.stream().anyMatch(line -> line.startsWith("FileGUI [(Version: Phase 1.0)")), help.toString());
         assertTrue(help.contains("/filegui reload/rl"), help.toString());
+        // The stand-in offers the region schedulers, as region-threaded servers do.
+        assertTrue(Scheduler.regionSchedulerAvailable);
 
         server.server.stop();
         assertFalse(Register.isPluginEnabled());

@@ -92,6 +92,25 @@ class SqlSyncTest {
     }
 
     @Test
+    void theFirstChangeIntoANewTableIsKept() throws Exception {
+        database.createStatement().executeUpdate("DROP TABLE IF EXISTS file_gui_new");
+        TestServer.write("first/file.yml", "a: 1\n");
+        try {
+            TestServer.write("plugins/FileGUI/sql.yml", SETTINGS.replace("table: file_gui", "table: file_gui_new"));
+            server.run("filegui reload");
+            server.run("join first op");
+            server.run("chat first /filegui modify first/file.yml");
+            server.edit("first", server.awaitMenu("first", "x a | 1"), "a", "2");
+            server.run("close first");
+            await(() -> database.getMetaData().getTables(null, null, "file_gui_new", null).next()
+                    && database.createStatement().executeQuery("SELECT * FROM file_gui_new WHERE option_value = '2'").next());
+        } finally {
+            TestServer.write("plugins/FileGUI/sql.yml", SETTINGS);
+            server.run("filegui reload");
+        }
+    }
+
+    @Test
     void rowsOfOtherServersAreAppliedOnceAndMarked() throws Exception {
         TestServer.write("remote/changed.yml", "a: 1\n");
         TestServer.write("remote/gone.yml", "a: 1\n");

@@ -51,10 +51,9 @@ public class SqlFileActions {
                             if (!tableExists(table)) {
                                 createTable(table);
                             } else {
-                                try {
-                                    String keyToCheck = "[" + Bukkit.getIp() + Bukkit.getPort() + "]";
-                                    ResultSet resultSet = executeQuery("SELECT * FROM " + table + ";");
+                                String keyToCheck = "[" + Bukkit.getIp() + Bukkit.getPort() + "]";
 
+                                try (ResultSet resultSet = executeQuery("SELECT * FROM " + table + ";")) {
                                     while (resultSet.next()) {
                                         String servers = resultSet.getString("servers");
                                         boolean run = false;
@@ -125,8 +124,8 @@ public class SqlFileActions {
                                             }
                                         }
                                     }
-                                } catch (Exception ignored) {
-
+                                } catch (Exception e) {
+                                    Messenger.log("SQL Refresh Error: " + e.getMessage());
                                 }
                             }
                         });
@@ -172,7 +171,7 @@ public class SqlFileActions {
         }
     }
 
-    public static void connect(boolean message) {
+    public static synchronized void connect(boolean message) {
         String host = SqlSettings.getHost(),
                 user = SqlSettings.getUser(),
                 password = SqlSettings.getPassword(),
@@ -224,15 +223,12 @@ public class SqlFileActions {
     private static void executeUpdate(String command, Object... parameters) {
         connect(false);
 
-        try {
-            PreparedStatement statement = connection.prepareStatement(command);
-
+        try (PreparedStatement statement = connection.prepareStatement(command)) {
             // Values are bound as parameters so quotes in paths or values cannot alter the query
             for (int i = 0; i < parameters.length; i++) {
                 statement.setString(i + 1, String.valueOf(parameters[i]));
             }
             statement.executeUpdate();
-            statement.close();
         } catch (Exception e) {
             String msg = e.getMessage();
 
@@ -251,6 +247,8 @@ public class SqlFileActions {
 
         try {
             Statement statement = connection.createStatement();
+            // Closing the result set closes the statement too.
+            statement.closeOnCompletion();
             result = statement.executeQuery(command);
         } catch (Exception e) {
             Messenger.log("SQL Command: " + command);
@@ -273,8 +271,9 @@ public class SqlFileActions {
                     if (metadata == null) {
                         return false;
                     } else {
-                        ResultSet resultSet = metadata.getTables(null, null, table, null);
-                        return resultSet.next();
+                        try (ResultSet resultSet = metadata.getTables(null, null, table, null)) {
+                            return resultSet.next();
+                        }
                     }
                 }
             } catch (Exception ignored) {
@@ -304,7 +303,8 @@ public class SqlFileActions {
 
                     if (!tableExists(table)) {
                         createTable(table);
-                    } else {
+                    }
+                    if (tableExists(table)) {
                         boolean hasValue = newValue != null;
                         String servers = "[" + Bukkit.getIp() + Bukkit.getPort() + "]";
 
@@ -350,7 +350,8 @@ public class SqlFileActions {
 
                     if (!tableExists(table)) {
                         createTable(table);
-                    } else {
+                    }
+                    if (tableExists(table)) {
                         boolean hasValue = optionValue != null;
                         String servers = "[" + Bukkit.getIp() + Bukkit.getPort() + "]";
 

@@ -10,7 +10,6 @@ import com.ixsaren.filegui.system.AsyncRunner;
 import java.io.File;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.UUID;
@@ -27,9 +26,9 @@ public class FileExplorer {
 
     /**
      * Shared by all explorers so buffered edits can be compared across players; flushChanges also
-     * reads it from executor threads.
+     * reads it from executor threads, hence concurrent.
      */
-    private static final HashMap<UUID, FileExplorer> explorers = new HashMap<>();
+    private static final ConcurrentHashMap<UUID, FileExplorer> explorers = new ConcurrentHashMap<>();
     public static final int PAGE_SIZE = 100;
 
     private final UUID playerId;
@@ -303,8 +302,8 @@ public class FileExplorer {
                 for (Map.Entry<File, ConcurrentHashMap<String, Modification>> entry : modifications.entrySet()) {
                     File file = entry.getKey();
 
-                    // Edits for files that no longer exist are not written, and the clear below
-                    // discards them.
+                    // Edits for files that no longer exist are not written, and are discarded
+                    // below.
                     if (file.exists()) {
                         for (Map.Entry<String, Modification> entryChild : entry.getValue().entrySet()) {
                             String key = entryChild.getKey();
@@ -339,11 +338,13 @@ public class FileExplorer {
 
                             ConfigEditor.set(file, key, mostRecentObject);
                             SqlFileActions.queueFileChange(playerId, file.getPath(), key, mostRecentObject, false);
+                            // Only the edit just written: one recorded meanwhile replaced it and stays.
+                            entry.getValue().remove(key, localModification);
                         }
                     }
                 }
-                // Removes every buffered edit of this explorer, including those just written.
-                modifications.clear();
+                // Drops the edits of files that no longer exist; the written ones were removed above.
+                modifications.keySet().removeIf(file -> !file.exists());
             }
         };
 

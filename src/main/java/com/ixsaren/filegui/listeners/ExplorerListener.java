@@ -177,9 +177,10 @@ public class ExplorerListener implements Listener {
                                         }
                                     }
                                 } else {
-                                    int itemSlot = e.getSlot();
+                                    int itemSlot = e.getRawSlot();
 
-                                    // Slots 45 and above are the control row and are not treated
+                                    // Slots 45 and above are the control row, and the player's own
+                                    // inventory comes after the menu's slots: neither is treated
                                     // as files or options.
                                     if (itemSlot < 45) {
                                         String noPreviousPage = FileChecker.getLabel("no_previous_page");

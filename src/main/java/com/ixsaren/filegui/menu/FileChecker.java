@@ -15,6 +15,7 @@ import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -41,9 +42,10 @@ public class FileChecker {
 
     /**
      * Keyed by player. A null value means a menu is still being built, so further requests are
-     * refused. A non-null value is a finished inventory waiting for the updater to open it.
+     * refused. A non-null value is a finished inventory waiting for the updater to open it. Builds
+     * on the async runner write it while the main thread reads it, hence synchronized.
      */
-    private static final HashMap<Player, Inventory> openMenus = new HashMap<>();
+    private static final Map<Player, Inventory> openMenus = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * GRAY_DYE only exists with the newer material names. Otherwise the legacy names, looked up by
@@ -89,7 +91,7 @@ public class FileChecker {
     private static final ItemStack placeholderItem = modernMaterials ? new ItemStack(Material.GRAY_DYE)
             : new ItemStack(Material.getMaterial("INK_SACK"), 1, (short) 8);
     private static final ItemStack previousPageItem = modernMaterials ? new ItemStack(Material.RED_DYE)
-            : new ItemStack(Material.getMaterial("INK_SACK"), 1, (short) 10);
+            : new ItemStack(Material.getMaterial("INK_SACK"), 1, (short) 1);
     private static final ItemStack nextPageItem = modernMaterials ? new ItemStack(Material.LIME_DYE)
             : new ItemStack(Material.getMaterial("INK_SACK"), 1, (short) 10);
     private static final ItemStack bookItem = modernMaterials ? new ItemStack(Material.WRITABLE_BOOK)
@@ -101,10 +103,14 @@ public class FileChecker {
         if (Register.isPluginEnabled()) {
             // Runs every tick and opens each finished inventory on the player's own scheduler. An
             // entry is removed only once it has been opened, so entries for offline players stay
-            // in the map.
+            // in the map. The loop reads a copy, since opening a menu changes the map.
             Scheduler.scheduleTask(() -> {
                 if (openMenus.size() > 0) {
-                    Iterator<Map.Entry<Player, Inventory>> iterator = openMenus.entrySet().iterator();
+                    Iterator<Map.Entry<Player, Inventory>> iterator;
+
+                    synchronized (openMenus) {
+                        iterator = new HashMap<>(openMenus).entrySet().iterator();
+                    }
 
                     while (iterator.hasNext()) {
                         Map.Entry<Player, Inventory> entry = iterator.next();
@@ -113,10 +119,12 @@ public class FileChecker {
                         // A null inventory is still being built off-thread and is left alone.
                         if (inventory != null) {
                             Player p = entry.getKey();
+                            // The open may run ticks later, after this tick's and later ticks'
+                            // loops: only the first run for this inventory opens it.
                             Scheduler.runForPlayer(p, () -> {
-                                if (p != null && p.isOnline()) {
+                                if (p != null && p.isOnline() && openMenus.get(p) == inventory) {
                                     p.openInventory(inventory);
-                                    iterator.remove();
+                                    openMenus.remove(p, inventory);
                                 }
                             });
                         }
@@ -666,7 +674,7 @@ public class FileChecker {
                         current.addAll(searchMatches);
                         currentLimit += searchAmount;
 
-                        if (searchAmount == limit) {
+                        if (currentLimit == limit) {
                             break;
                         }
                     }

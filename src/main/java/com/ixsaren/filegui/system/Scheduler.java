@@ -10,15 +10,14 @@ import java.util.stream.Stream;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.bukkit.scheduler.BukkitScheduler;
 
 public class Scheduler {
     public static final boolean disabled = !LicenseVerifier.enabled || Platform.isUnsupportedServer() || Platform.isRestrictedServer() || Platform.isIncompatiblePlatform();
     /**
-     * Checked once by reflection; true on servers whose BukkitScheduler declares
+     * Checked once by reflection; true on servers whose Bukkit class declares
      * getGlobalRegionScheduler.
      */
-    public static final boolean regionSchedulerAvailable = Stream.of(BukkitScheduler.class.getDeclaredMethods()).map(Method::getName).anyMatch(x -> x.equals("getGlobalRegionScheduler"));
+    public static final boolean regionSchedulerAvailable = Stream.of(Bukkit.class.getDeclaredMethods()).map(Method::getName).anyMatch(x -> x.equals("getGlobalRegionScheduler"));
 
     /**
      * A repetition of -1 means run once after start ticks; otherwise repeat every repetition

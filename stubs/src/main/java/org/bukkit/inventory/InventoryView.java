@@ -6,5 +6,6 @@ import org.bukkit.entity.HumanEntity;
 public interface InventoryView {
     String getTitle();
     Inventory getTopInventory();
+    Inventory getBottomInventory();
     HumanEntity getPlayer();
 }
