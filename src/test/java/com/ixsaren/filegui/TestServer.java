@@ -96,7 +96,10 @@ class TestServer {
      * Waits until an output line printed from index start on contains the text.
      */
     String await(int start, String text) {
-        return awaitLine(() -> server.output().subList(start, server.output().size()), line -> line.contains(text), text);
+        return awaitLine(() -> {
+            List<String> output = server.output();
+            return output.subList(start, output.size());
+        }, line -> line.contains(text), text);
     }
 
     String await(String text) {
