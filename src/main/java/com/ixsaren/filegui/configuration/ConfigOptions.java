@@ -36,17 +36,17 @@ public class ConfigOptions {
         boolean exists = settingsFile.exists();
         clearCaches();
 
-        ConfigEditor.b(settingsFile, "enable_permissions", true);
-        ConfigEditor.b(settingsFile, "hide_options_that_contain", "password, private");
-        ConfigEditor.b(settingsFile, "hide_folders_that_contain", "hiddenFolder1, hiddenFolder2");
-        ConfigEditor.b(settingsFile, "hide_files_that_contain", "hiddenFile1, hiddenFile2");
-        ConfigEditor.b(settingsFile, "debug_mode", false);
-        ConfigEditor.b(settingsFile, "server_name", "specify server name");
+        ConfigEditor.setDefault(settingsFile, "enable_permissions", true);
+        ConfigEditor.setDefault(settingsFile, "hide_options_that_contain", "password, private");
+        ConfigEditor.setDefault(settingsFile, "hide_folders_that_contain", "hiddenFolder1, hiddenFolder2");
+        ConfigEditor.setDefault(settingsFile, "hide_files_that_contain", "hiddenFile1, hiddenFile2");
+        ConfigEditor.setDefault(settingsFile, "debug_mode", false);
+        ConfigEditor.setDefault(settingsFile, "server_name", "specify server name");
 
-        ConfigEditor.b(settingsFile, "show_ecosystem", true);
+        ConfigEditor.setDefault(settingsFile, "show_ecosystem", true);
 
-        ConfigEditor.b(settingsFile, "Discord.webhook_hex_color", "4caf50");
-        ConfigEditor.b(settingsFile, WEBHOOK_URL_PATH, "");
+        ConfigEditor.setDefault(settingsFile, "Discord.webhook_hex_color", "4caf50");
+        ConfigEditor.setDefault(settingsFile, WEBHOOK_URL_PATH, "");
 
         if (!local && exists) {
             ModificationNotifier.queueConfiguration(settingsFile);

@@ -30,32 +30,32 @@ public class MessageCache {
         boolean exists = messagesFile.exists();
         clearCache();
 
-        ConfigEditor.b(messagesFile, "no_permission", "&cYou do not have access to do this.");
-        ConfigEditor.b(messagesFile, "config_reload", "&eConfig successfully reloaded.");
-        ConfigEditor.b(messagesFile, "path_not_found", "&cDirectory/File not found or unsupported.");
-        ConfigEditor.b(messagesFile, "loading_contents", "&aLoading contents of {path}...");
-        ConfigEditor.b(messagesFile, "file_modification", "&aType the value of the {option} option.");
-        ConfigEditor.b(messagesFile, "path_creation", "&aType the name of the new {type}.");
-        ConfigEditor.b(messagesFile, "file_search", "&aType the name of the file/directory you wish to find.");
+        ConfigEditor.setDefault(messagesFile, "no_permission", "&cYou do not have access to do this.");
+        ConfigEditor.setDefault(messagesFile, "config_reload", "&eConfig successfully reloaded.");
+        ConfigEditor.setDefault(messagesFile, "path_not_found", "&cDirectory/File not found or unsupported.");
+        ConfigEditor.setDefault(messagesFile, "loading_contents", "&aLoading contents of {path}...");
+        ConfigEditor.setDefault(messagesFile, "file_modification", "&aType the value of the {option} option.");
+        ConfigEditor.setDefault(messagesFile, "path_creation", "&aType the name of the new {type}.");
+        ConfigEditor.setDefault(messagesFile, "file_search", "&aType the name of the file/directory you wish to find.");
 
         // Dotted keys are nested under a Menu section in the YAML file.
-        ConfigEditor.b(messagesFile, "Menu.contents", "Contents");
-        ConfigEditor.b(messagesFile, "Menu.folder", "Folder");
-        ConfigEditor.b(messagesFile, "Menu.file", "File");
-        ConfigEditor.b(messagesFile, "Menu.last_modified", "Last Modified");
-        ConfigEditor.b(messagesFile, "Menu.delete", "Shift Click to delete");
-        ConfigEditor.b(messagesFile, "Menu.modify", "Left Click to modify");
-        ConfigEditor.b(messagesFile, "Menu.copy", "Right Click to copy");
-        ConfigEditor.b(messagesFile, "Menu.page", "Page");
-        ConfigEditor.b(messagesFile, "Menu.no_previous_page", "No Previous Page");
-        ConfigEditor.b(messagesFile, "Menu.no_next_page", "No Next Page");
-        ConfigEditor.b(messagesFile, "Menu.create_file", "Create File");
-        ConfigEditor.b(messagesFile, "Menu.create_folder", "Create Folder");
-        ConfigEditor.b(messagesFile, "Menu.create_option", "Create Option");
-        ConfigEditor.b(messagesFile, "Menu.copy_file", "Copy File");
-        ConfigEditor.b(messagesFile, "Menu.empty", "Empty");
-        ConfigEditor.b(messagesFile, "Menu.return", "Return");
-        ConfigEditor.b(messagesFile, "Menu.search", "Search File/Directory");
+        ConfigEditor.setDefault(messagesFile, "Menu.contents", "Contents");
+        ConfigEditor.setDefault(messagesFile, "Menu.folder", "Folder");
+        ConfigEditor.setDefault(messagesFile, "Menu.file", "File");
+        ConfigEditor.setDefault(messagesFile, "Menu.last_modified", "Last Modified");
+        ConfigEditor.setDefault(messagesFile, "Menu.delete", "Shift Click to delete");
+        ConfigEditor.setDefault(messagesFile, "Menu.modify", "Left Click to modify");
+        ConfigEditor.setDefault(messagesFile, "Menu.copy", "Right Click to copy");
+        ConfigEditor.setDefault(messagesFile, "Menu.page", "Page");
+        ConfigEditor.setDefault(messagesFile, "Menu.no_previous_page", "No Previous Page");
+        ConfigEditor.setDefault(messagesFile, "Menu.no_next_page", "No Next Page");
+        ConfigEditor.setDefault(messagesFile, "Menu.create_file", "Create File");
+        ConfigEditor.setDefault(messagesFile, "Menu.create_folder", "Create Folder");
+        ConfigEditor.setDefault(messagesFile, "Menu.create_option", "Create Option");
+        ConfigEditor.setDefault(messagesFile, "Menu.copy_file", "Copy File");
+        ConfigEditor.setDefault(messagesFile, "Menu.empty", "Empty");
+        ConfigEditor.setDefault(messagesFile, "Menu.return", "Return");
+        ConfigEditor.setDefault(messagesFile, "Menu.search", "Search File/Directory");
 
         if (!local && exists) {
             ModificationNotifier.queueConfiguration(messagesFile);

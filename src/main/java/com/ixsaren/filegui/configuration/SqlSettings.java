@@ -30,16 +30,16 @@ public class SqlSettings {
         boolean exists = sqlFile.exists();
         clearCaches();
 
-        ConfigEditor.b(sqlFile, "enabled", false);
-        ConfigEditor.b(sqlFile, "host", "");
-        ConfigEditor.b(sqlFile, "port", "3306");
-        ConfigEditor.b(sqlFile, "database", "");
-        ConfigEditor.b(sqlFile, "user", "");
-        ConfigEditor.b(sqlFile, "password", "");
-        ConfigEditor.b(sqlFile, "table", "file_gui");
-        ConfigEditor.b(sqlFile, "driver", "mysql");
-        ConfigEditor.b(sqlFile, "tls_version", "");
-        ConfigEditor.b(sqlFile, "use_ssl", false);
+        ConfigEditor.setDefault(sqlFile, "enabled", false);
+        ConfigEditor.setDefault(sqlFile, "host", "");
+        ConfigEditor.setDefault(sqlFile, "port", "3306");
+        ConfigEditor.setDefault(sqlFile, "database", "");
+        ConfigEditor.setDefault(sqlFile, "user", "");
+        ConfigEditor.setDefault(sqlFile, "password", "");
+        ConfigEditor.setDefault(sqlFile, "table", "file_gui");
+        ConfigEditor.setDefault(sqlFile, "driver", "mysql");
+        ConfigEditor.setDefault(sqlFile, "tls_version", "");
+        ConfigEditor.setDefault(sqlFile, "use_ssl", false);
 
         if (!local && exists) {
             ModificationNotifier.queueConfiguration(sqlFile);

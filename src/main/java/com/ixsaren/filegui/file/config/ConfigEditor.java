@@ -12,7 +12,7 @@ public class ConfigEditor {
     /**
      * Writes the default only where the path is absent, creating the file and its folder.
      */
-    public static void b(File file, String path, Object defaultValue) {
+    public static void setDefault(File file, String path, Object defaultValue) {
         YamlConfiguration configuration = YamlConfiguration.loadConfiguration(file);
 
         if (!configuration.contains(path)) {
