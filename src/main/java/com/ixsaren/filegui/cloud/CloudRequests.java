@@ -167,7 +167,7 @@ public class CloudRequests {
      */
     public static void sendDiscordWebhook(UUID uuid, String name, String purpose, String information) {
         if (Platform.isCloudEnabled()) {
-            final String url = ConfigOptions.getString("Discord.webhook_url");
+            final String url = ConfigOptions.getString(ConfigOptions.WEBHOOK_URL_PATH);
 
             if ((url.startsWith("https://") || url.startsWith("http://"))) {
                 String color = ConfigOptions.getString("Discord.webhook_hex_color");

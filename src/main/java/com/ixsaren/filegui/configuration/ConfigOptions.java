@@ -41,7 +41,7 @@ public class ConfigOptions {
         ConfigEditor.setDefault(settingsFile, "hide_folders_that_contain", "hiddenFolder1, hiddenFolder2");
         ConfigEditor.setDefault(settingsFile, "hide_files_that_contain", "hiddenFile1, hiddenFile2");
         ConfigEditor.setDefault(settingsFile, "debug_mode", false);
-        ConfigEditor.setDefault(settingsFile, "server_name", "specify server name");
+        ConfigEditor.setDefault(settingsFile, ModificationNotifier.SERVER_NAME_KEY, "specify server name");
 
         ConfigEditor.setDefault(settingsFile, "show_ecosystem", true);
 

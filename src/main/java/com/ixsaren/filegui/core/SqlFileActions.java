@@ -5,6 +5,7 @@ import com.ixsaren.filegui.configuration.ConfigOptions;
 import com.ixsaren.filegui.configuration.SqlSettings;
 import com.ixsaren.filegui.core.cloud.ModificationNotifier;
 import com.ixsaren.filegui.cloud.CloudRequests;
+import com.ixsaren.filegui.cloud.CloudState;
 import com.ixsaren.filegui.file.config.ConfigEditor;
 import com.ixsaren.filegui.menu.FileChecker;
 import com.ixsaren.filegui.system.AsyncRunner;
@@ -415,10 +416,10 @@ public class SqlFileActions {
         ModificationNotifier.sendInformation(
                 MODIFICATION_ACTION,
                 new String[]{
-                        uuid + ">@#&!%<;="
-                                + userAction + ">@#&!%<;="
-                                + filePath + ">@#&!%<;="
-                                + (optionKey != null ? optionKey : "NULL") + ">@#&!%<;="
+                        uuid + CloudState.separator
+                                + userAction + CloudState.separator
+                                + filePath + CloudState.separator
+                                + (optionKey != null ? optionKey : "NULL") + CloudState.separator
                                 + (optionValue != null ? optionValue : "NULL")
                 }
         );

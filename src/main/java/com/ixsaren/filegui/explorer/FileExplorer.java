@@ -229,7 +229,7 @@ public class FileExplorer {
                         if (!isWithin(currentDirectory, new File(newPath)) || !new File(newPath).mkdirs()) {
                             Messenger.send(canInteract ? player : null, "Failed to create directory '" + newPath + "'.");
                         } else {
-                            SqlFileActions.queueUserAction(playerId, newPath, null, "create_folder", false);
+                            SqlFileActions.queueUserAction(playerId, newPath, null, SqlFileActions.CREATE_FOLDER_ACTION, false);
                         }
                     } else {
                         try {
@@ -238,7 +238,7 @@ public class FileExplorer {
                             if (!isWithin(currentDirectory, new File(newPath)) || !new File(newPath).createNewFile()) {
                                 Messenger.send(canInteract ? player : null, "Failed to create file '" + newPath + "'.");
                             } else {
-                                SqlFileActions.queueUserAction(playerId, newPath, null, "create_file", false);
+                                SqlFileActions.queueUserAction(playerId, newPath, null, SqlFileActions.CREATE_FILE_ACTION, false);
                             }
                         } catch (Exception ex) {
                             Messenger.send(canInteract ? player : null, "Exception while creating file '" + newPath + "'.");

@@ -112,7 +112,7 @@ public class ExplorerListener implements Listener {
                             } else if (Permissions.hasPermission(player, Permissions.PermissionType.modify)) {
                                 name = TextUtil.unescape(name);
 
-                                if (name.startsWith(FileChecker.getLabel("page", 38))) {
+                                if (name.startsWith(FileChecker.getLabel("page", FileChecker.labelLimit))) {
                                     // Takes the second space-separated word as the page number; a
                                     // name without one, or with a non-number, throws.
                                     int page = Integer.parseInt(name.split(" ")[1]);
@@ -163,7 +163,7 @@ public class ExplorerListener implements Listener {
                                                         // with its content.
                                                         SqlFileActions.queueUserAction(
                                                                 player.getUniqueId(), copiedFilePath, FileHelper.readFile(copiedFilePath),
-                                                                "create_file", false
+                                                                SqlFileActions.CREATE_FILE_ACTION, false
                                                         );
                                                     }
                                                 } else {
@@ -218,7 +218,7 @@ public class ExplorerListener implements Listener {
                                                                     if (copiedFile.exists() && copiedFile.isFile()) {
                                                                         SqlFileActions.queueUserAction(
                                                                                 player.getUniqueId(), copiedFilePath, FileHelper.readFile(copiedFilePath),
-                                                                                "create_file", false
+                                                                                SqlFileActions.CREATE_FILE_ACTION, false
                                                                         );
                                                                     }
                                                                 } else {
@@ -245,7 +245,7 @@ public class ExplorerListener implements Listener {
                                                             // A delete is recorded with null content.
                                                             SqlFileActions.queueUserAction(
                                                                     player.getUniqueId(), selectedFile.getPath(), null,
-                                                                    "delete", false
+                                                                    SqlFileActions.DELETE_ACTION, false
                                                             );
                                                         }
                                                         FileChecker.openPath(player, lastPath, fileExplorer.getPage(), true);

@@ -4,6 +4,7 @@ import com.ixsaren.filegui.Register;
 import com.ixsaren.filegui.configuration.ConfigLoader;
 import com.ixsaren.filegui.configuration.ConfigOptions;
 import com.ixsaren.filegui.cloud.CloudRequests;
+import com.ixsaren.filegui.cloud.CloudState;
 import com.ixsaren.filegui.core.SqlFileActions;
 import com.ixsaren.filegui.system.AsyncRunner;
 import com.ixsaren.filegui.system.Platform;
@@ -60,7 +61,7 @@ public class ModificationNotifier {
                                 }
                                 if (incomingInformation.length > 0) {
                                     for (String information : incomingInformation) {
-                                        String[] split = information.split(">@#&!%<;=", 4);
+                                        String[] split = information.split(CloudState.separator, 4);
 
                                         if (split.length == 3) {
                                             File file = new File(split[0]);
@@ -89,14 +90,14 @@ public class ModificationNotifier {
                                     ConfigLoader.reload(true);
                                 }
 
-                                incomingInformation = CloudRequests.getCrossServerInformation("modification", serverName);
+                                incomingInformation = CloudRequests.getCrossServerInformation(SqlFileActions.MODIFICATION_ACTION, serverName);
 
                                 if (incomingInformation == null) {
                                     return;
                                 }
                                 if (incomingInformation.length > 0) {
                                     for (String information : incomingInformation) {
-                                        String[] split = information.split(">@#&!%<;=", 6);
+                                        String[] split = information.split(CloudState.separator, 6);
 
                                         if (split.length == 5) {
                                             String executor = split[0];
@@ -205,7 +206,7 @@ public class ModificationNotifier {
                 for (String key : keys) {
                     Object value = configuration.get(key);
 
-                    list.add(file.getPath() + ">@#&!%<;=" + key + ">@#&!%<;=" + (value == null ? "NULL" : value.toString()));
+                    list.add(file.getPath() + CloudState.separator + key + CloudState.separator + (value == null ? "NULL" : value.toString()));
                 }
                 pendingInformation.addAll(list);
             }

@@ -92,7 +92,7 @@ public class CommandHandler implements CommandExecutor {
                         break;
                     }
                     case "search": {
-                        FileChecker.openSearch((Player) sender, new File("."), args[1], true);
+                        FileChecker.openSearch((Player) sender, new File(FileChecker.currentPath), args[1], true);
                         break;
                     }
                     default:
