@@ -34,11 +34,11 @@ public class CloudRequests {
      * Runs two independent requests; a failure in the first does not prevent the second.
      */
     static void refreshStatus() {
-        String URL = CloudState.cloudUrl + "?identification=" + CloudState.getIdentification() + "&action=get&version=" + CloudState.getPluginVersion();
+        String url = CloudState.cloudUrl + "?identification=" + CloudState.getIdentification() + "&action=get&version=" + CloudState.getPluginVersion();
 
         try {
             String[] reply = HttpUtil.get(
-                    URL + "&data=serverLimitations&value=" + Bukkit.getPort());
+                    url + "&data=serverLimitations&value=" + Bukkit.getPort());
             if (reply.length > 0) {
                 String line = reply[0];
                 // The limit counts as reached when the reply contains "false" or is an integer
@@ -185,12 +185,12 @@ public class CloudRequests {
                                 // version, and the receiver reads the remaining fields in the
                                 // order below.
                                 int webhookVersion = 3;
-                                String crossServerInformationOption = ModificationNotifier.getServerName();
+                                String serverName = ModificationNotifier.getServerName();
 
                                 HttpUtil.get(CloudState.cloudUrl + "?" + CloudState.getIdentification() +
                                         "&action=add&data=discordWebhooks&version=" + CloudState.getPluginVersion() + "&value=" +
                                         URLEncoder.encode(webhookVersion + CloudState.separator + url + CloudState.separator +
-                                                color + CloudState.separator + (ModificationNotifier.isValidServerName(crossServerInformationOption) ? crossServerInformationOption : "NULL") +
+                                                color + CloudState.separator + (ModificationNotifier.isValidServerName(serverName) ? serverName : "NULL") +
                                                 CloudState.separator + name + CloudState.separator + uuid + CloudState.separator +
                                                 TextUtil.unescape(purpose) + CloudState.separator + TextUtil.unescape(information) +
                                                 CloudState.separator + ConfigOptions.getBoolean("show_ecosystem"), "UTF-8"));

@@ -319,13 +319,13 @@ public class FileExplorer {
                                         ConcurrentHashMap<String, Modification> changes = fileExplorer.modifications.get(file);
 
                                         if (changes != null) {
-                                            Modification globalObjectModification = changes.get(key);
+                                            Modification otherModification = changes.get(key);
 
-                                            if (globalObjectModification != null) {
+                                            if (otherModification != null) {
                                                 // Check timestamp
-                                                if (globalObjectModification.timestamp > mostRecentTime) {
-                                                    mostRecentTime = globalObjectModification.timestamp;
-                                                    mostRecentObject = globalObjectModification.value;
+                                                if (otherModification.timestamp > mostRecentTime) {
+                                                    mostRecentTime = otherModification.timestamp;
+                                                    mostRecentObject = otherModification.value;
                                                 } else {
                                                     // Older than the most recent modification
                                                     changes.remove(key);
@@ -368,11 +368,11 @@ public class FileExplorer {
                 ConcurrentHashMap<String, Modification> changes = fileExplorer.modifications.get(file);
 
                 if (changes != null) {
-                    Modification objectModification = changes.get(key);
+                    Modification modification = changes.get(key);
 
-                    if (objectModification != null && objectModification.timestamp > mostRecentTime) {
-                        mostRecentTime = objectModification.timestamp;
-                        mostRecentObject = objectModification.value;
+                    if (modification != null && modification.timestamp > mostRecentTime) {
+                        mostRecentTime = modification.timestamp;
+                        mostRecentObject = modification.value;
                     }
                 }
             }
@@ -393,9 +393,9 @@ public class FileExplorer {
                 ConcurrentHashMap<String, Modification> changes = fileExplorer.modifications.get(file);
 
                 if (changes != null) {
-                    Modification objectModification = changes.get(key);
+                    Modification modification = changes.get(key);
 
-                    if (objectModification != null) {
+                    if (modification != null) {
                         return true;
                     }
                 }

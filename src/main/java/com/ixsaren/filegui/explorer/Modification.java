@@ -8,8 +8,8 @@ public class Modification {
     final Object value;
     final long timestamp;
 
-    Modification(Object modification) {
-        this.value = modification;
+    Modification(Object value) {
+        this.value = value;
         this.timestamp = System.currentTimeMillis();
     }
 }

@@ -37,13 +37,13 @@ public class LicenseVerifier {
     static {
         // Without a resource id, fall back to the cloud user id
         if (!enabled) {
-            int userID = CloudRequests.getUserIdentification();
+            int id = CloudRequests.getUserIdentification();
 
             // A non-positive id marks the plugin invalid.
-            if (userID <= 0) {
+            if (id <= 0) {
                 valid = false;
             } else {
-                userId = userID;
+                userId = id;
             }
         }
 
@@ -78,17 +78,17 @@ public class LicenseVerifier {
      * Checks the domain, the total length and the exact text after the first 8 characters. Any
      * mismatch returns false.
      */
-    private static boolean verifySite(String other_site) {
-        String domain = HttpUtil.getDomain(other_site, true);
+    private static boolean verifySite(String site) {
+        String domain = HttpUtil.getDomain(site, true);
         boolean validDomain = domain != null && domain.length() == 12;
 
         if (validDomain) {
             String[] split = domain.split("\\.");
-            boolean validSite = split.length == 2 && split[0].equals("fgui") && split[1].equals("example") && other_site.length() == 61 && !StringUtils.isInteger(other_site);
+            boolean validSite = split.length == 2 && split[0].equals("fgui") && split[1].equals("example") && site.length() == 61 && !StringUtils.isInteger(site);
 
             if (validSite) {
-                other_site = other_site.substring(8);
-                return other_site.equals("fgui.example/minecraft/cloud/verification/?id=&nonce=");
+                site = site.substring(8);
+                return site.equals("fgui.example/minecraft/cloud/verification/?id=&nonce=");
             } else {
                 return validSite;
             }

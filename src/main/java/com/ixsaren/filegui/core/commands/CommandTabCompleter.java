@@ -30,7 +30,7 @@ public class CommandTabCompleter implements TabCompleter {
         List<String> list = new LinkedList<>();
 
         if (args.length == 1) {
-            String argAbstract = args[0].toLowerCase();
+            String typed = args[0].toLowerCase();
 
             if (sender instanceof Player) {
                 Player p = (Player) sender;
@@ -40,7 +40,7 @@ public class CommandTabCompleter implements TabCompleter {
                         if (Permissions.hasPermission(p, permission)) {
                             String key = entry.getKey();
 
-                            if (key.contains(argAbstract)) {
+                            if (key.contains(typed)) {
                                 list.add(key);
                             }
                             break;
@@ -49,7 +49,7 @@ public class CommandTabCompleter implements TabCompleter {
                 }
             } else {
                 for (String key : commandPermissions.keySet()) {
-                    if (key.contains(argAbstract)) {
+                    if (key.contains(typed)) {
                         list.add(key);
                     }
                 }
