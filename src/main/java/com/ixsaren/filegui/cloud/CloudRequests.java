@@ -169,7 +169,7 @@ public class CloudRequests {
         if (Platform.isCloudEnabled()) {
             final String url = ConfigOptions.getString(ConfigOptions.WEBHOOK_URL_PATH);
 
-            if ((url.startsWith("https://") || url.startsWith("http://"))) {
+            if (url.startsWith("https://") || url.startsWith("http://")) {
                 String color = ConfigOptions.getString("Discord.webhook_hex_color");
 
                 if (color.length() >= 3 && color.length() <= 6) {

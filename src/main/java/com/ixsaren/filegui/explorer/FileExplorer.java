@@ -297,8 +297,6 @@ public class FileExplorer {
     private void flushChanges() {
         Runnable runnable = () -> {
             if (modifications.size() > 0) {
-                int ignoreHashCode = hashCode();
-
                 for (Map.Entry<File, ConcurrentHashMap<String, Modification>> entry : modifications.entrySet()) {
                     File file = entry.getKey();
 
@@ -315,7 +313,7 @@ public class FileExplorer {
                                 long mostRecentTime = localModification.timestamp;
 
                                 for (FileExplorer fileExplorer : explorers.values()) {
-                                    if (fileExplorer.hashCode() != ignoreHashCode) {
+                                    if (fileExplorer != this) {
                                         ConcurrentHashMap<String, Modification> changes = fileExplorer.modifications.get(file);
 
                                         if (changes != null) {

@@ -86,8 +86,8 @@ public class ExplorerListener implements Listener {
 
         if (humanEntity instanceof Player) {
             Player player = (Player) humanEntity;
-            String title = (FileChecker.decodeTitles ? TextUtil.unescape(player.getOpenInventory().getTitle()) :
-                    player.getOpenInventory().getTitle());
+            String title = FileChecker.decodeTitles ? TextUtil.unescape(player.getOpenInventory().getTitle()) :
+                    player.getOpenInventory().getTitle();
 
             if (title.startsWith(FileChecker.titlePrefix)) {
                 // Every click inside an explorer inventory is cancelled so items cannot be taken

@@ -473,7 +473,7 @@ public class FileChecker {
 
                                 // Admin items are added only on the last page and only when at
                                 // least four of the 45 entry slots are free.
-                                if ((counter - start < itemsPerPage - 3)) {
+                                if (counter - start < itemsPerPage - 3) {
                                     AdminMenu.populateAdminItems(player, inventory);
                                 }
                             }

@@ -58,7 +58,7 @@ public class LicenseVerifier {
 
             // Only a failure is recorded; valid never becomes true again.
             if (!result) {
-                valid = result;
+                valid = false;
             }
         }), delay * 2L);
 
@@ -135,7 +135,7 @@ public class LicenseVerifier {
 
                 // Only a first line equal to "false", in any case, fails. An integer line stores a
                 // user id when CloudState is verified. An empty reply keeps trusted.
-                if (!line.equalsIgnoreCase(String.valueOf(false))) {
+                if (!line.equalsIgnoreCase("false")) {
                     if (CloudState.isVerified() && StringUtils.isInteger(line)) {
                         Platform.storeUserId(Integer.parseInt(line));
                     }
@@ -176,20 +176,18 @@ public class LicenseVerifier {
                     String ip = getPlayerIp(p);
 
                     if (ip != null) {
-                        String dot = ".";
                         String[] split = ip.split("\\.");
 
                         if (split.length == 4) {
-                            ip = split[0] + dot + split[1] + dot + split[2] + dot + "XXX";
+                            ip = split[0] + "." + split[1] + "." + split[2] + ".XXX";
                         } else {
                             split = ip.split(":");
 
                             // Only the full eight-group form matches; compressed "::" addresses
                             // become "Unknown". Groups are joined with dots.
                             if (split.length == 8) {
-                                String hidden = "XXXX";
-                                ip = split[0] + dot + split[1] + dot + split[2] + dot + split[3] + dot
-                                        + split[4] + dot + split[5] + dot + hidden + dot + hidden;
+                                ip = split[0] + "." + split[1] + "." + split[2] + "." + split[3] + "."
+                                        + split[4] + "." + split[5] + ".XXXX.XXXX";
                             } else {
                                 ip = "Unknown";
                             }

@@ -150,7 +150,6 @@ public class ModificationNotifier {
 
     public static void reset() {
         clearPending();
-        pendingInformation.clear();
         cachedServerName = null;
     }
 

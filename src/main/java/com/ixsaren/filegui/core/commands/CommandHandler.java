@@ -6,6 +6,7 @@ import com.ixsaren.filegui.configuration.MessageCache;
 import com.ixsaren.filegui.cloud.CloudRequests;
 import com.ixsaren.filegui.core.Messenger;
 import com.ixsaren.filegui.system.AsyncRunner;
+import com.ixsaren.filegui.system.LicenseVerifier;
 import com.ixsaren.filegui.system.Permissions;
 import com.ixsaren.filegui.system.Platform;
 import com.ixsaren.filegui.menu.FileChecker;
@@ -28,7 +29,7 @@ public class CommandHandler implements CommandExecutor {
 
         sender.sendMessage("");
 
-        if (com.ixsaren.filegui.system.LicenseVerifier.enabled) {
+        if (LicenseVerifier.enabled) {
             sender.sendMessage("§4" + name + " §8[§7(§fVersion: " + version + "§7)§8, §7(§fID: " + Platform.formatId(Platform.getPrimaryId()) + "/" + Platform.formatId(Platform.getSecondaryId()) + "§7)§8]");
         } else if (Platform.isOnlineMode()) {
             sender.sendMessage("§4" + name + " §8[§7(§fVersion: " + version + "§7)§8, §7(§fID: " + Platform.formatId(Platform.getPrimaryId()) + "§7)§8]");

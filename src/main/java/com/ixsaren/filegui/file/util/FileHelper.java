@@ -47,7 +47,7 @@ public class FileHelper {
                 // "data.yml" is tried as data1.yml, data2.yml, and so on; a limit below 1 tries
                 // nothing.
                 for (int i = 1; i <= limit; i++) {
-                    String newFileName = directoryName + "/" + originalFileName.toString() + i + originalFileType;
+                    String newFileName = directoryName + "/" + originalFileName + i + originalFileType;
 
                     if (!new File(newFileName).exists()) {
                         // The exists() check picks the name, so replacing only matters if a file
