@@ -182,7 +182,7 @@ public class ExplorerListener implements Listener {
                                     // Slots 45 and above are the control row, and the player's own
                                     // inventory comes after the menu's slots: neither is treated
                                     // as files or options.
-                                    if (itemSlot < 45) {
+                                    if (itemSlot < FileChecker.itemsPerPage) {
                                         String noPreviousPage = FileChecker.getLabel("no_previous_page");
                                         String noNextPage = FileChecker.getLabel("no_next_page");
 

@@ -101,7 +101,7 @@ public class AdminMenu {
 
             // The stack size is clamped to 1..64, so the emerald amount mirrors the member count.
             // For example, 0 or -1 gives 1, 30 gives 30, and 150 gives 64.
-            ItemStack supportItem = new ItemStack(Material.EMERALD, Math.max(Math.min(discordMemberCount, 64), 1));
+            ItemStack supportItem = new ItemStack(Material.EMERALD, Math.max(Math.min(discordMemberCount, FileChecker.maxStackSize), 1));
             supportItem.addUnsafeEnchantment(Enchantment.DURABILITY, 1);
             InventoryItems.addItem(inventory, "§aLive Customer Support", array, supportItem, -1);
         }
