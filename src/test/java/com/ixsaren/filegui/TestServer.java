@@ -120,7 +120,7 @@ class TestServer {
      */
     void awaitIdle(String player) {
         awaitLine(() -> List.of(String.valueOf(Bukkit.getOnlinePlayers().stream()
-                .anyMatch(p -> p.getName().equals(player) && FileChecker.isMenuOpen(p)))), "false"::equals, "menu of " + player + " to open");
+                .anyMatch(p -> p.getName().equals(player) && FileChecker.isMenuPending(p)))), "false"::equals, "menu of " + player + " to open");
     }
 
     void awaitFile(String path, Predicate<String> test) {

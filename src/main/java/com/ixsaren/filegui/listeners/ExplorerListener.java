@@ -39,7 +39,7 @@ public class ExplorerListener implements Listener {
         if (humanEntity instanceof Player) {
             Player player = (Player) humanEntity;
 
-            if (!FileChecker.isMenuOpen(player)) {
+            if (!FileChecker.isMenuPending(player)) {
                 FileExplorer fileExplorer = FileExplorer.forPlayer(player.getUniqueId());
 
                 // Keeps the explorer state while it waits for chat input, since closing the

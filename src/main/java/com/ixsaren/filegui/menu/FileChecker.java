@@ -144,7 +144,10 @@ public class FileChecker {
         openMenus.remove(player);
     }
 
-    public static boolean isMenuOpen(Player player) {
+    /**
+     * True while the player's next menu is built or waits to open, and false once it is open.
+     */
+    public static boolean isMenuPending(Player player) {
         return openMenus.containsKey(player);
     }
 
