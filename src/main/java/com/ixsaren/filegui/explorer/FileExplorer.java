@@ -300,8 +300,6 @@ public class FileExplorer {
                 for (Map.Entry<File, ConcurrentHashMap<String, Modification>> entry : modifications.entrySet()) {
                     File file = entry.getKey();
 
-                    // Edits for files that no longer exist are not written, and are discarded
-                    // below.
                     if (file.exists()) {
                         for (Map.Entry<String, Modification> entryChild : entry.getValue().entrySet()) {
                             String key = entryChild.getKey();
@@ -339,10 +337,11 @@ public class FileExplorer {
                             // Only the edit just written: one recorded meanwhile replaced it and stays.
                             entry.getValue().remove(key, localModification);
                         }
+                    } else {
+                        // Edits for a file that no longer exists are dropped unwritten.
+                        modifications.remove(file);
                     }
                 }
-                // Drops the edits of files that no longer exist; the written ones were removed above.
-                modifications.keySet().removeIf(file -> !file.exists());
             }
         };
 
