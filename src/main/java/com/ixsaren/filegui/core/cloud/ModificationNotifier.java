@@ -150,7 +150,7 @@ public class ModificationNotifier {
 
     public static void reset() {
         clearPending();
-        cachedServerName = null;
+        load();
     }
 
     public static boolean isServerConfigured() {
